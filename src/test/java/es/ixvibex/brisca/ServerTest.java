@@ -1,0 +1,87 @@
+package es.ixvibex.brisca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/** Runs the app's screens under Robolectric against the stand-in game server in this JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+  protected StandInServer server;
+
+  @Before
+  public void startServer() {
+    server = StandInServer.start(0, 0, null);
+    CustomApplication.host = "http://127.0.0.1:" + server.httpPort();
+    CustomApplication.ws_host = "ws://127.0.0.1:" + server.wsPort() + "/";
+    CustomApplication.loggedIn = false;
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  /** Runs the main looper until the condition holds: the server answers on other threads. */
+  protected static void await(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  /** Waits for the screen that the activity starts and checks which it is. */
+  protected static Intent started(Activity from, Class<? extends Activity> type) {
+    Intent[] started = new Intent[1];
+    await(type.getSimpleName() + " to start",
+        () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+    assertNotNull(started[0].getComponent());
+    assertEquals(type.getName(), started[0].getComponent().getClassName());
+    return started[0];
+  }
+
+  /** Waits for the screen that the activity starts and opens it as the system would. */
+  protected static <T extends Activity> T next(Activity from, Class<T> type) {
+    return Robolectric.buildActivity(type, started(from, type)).setup().get();
+  }
+
+  /** Saves e-mail credentials as the login screen does. */
+  protected static void saveLogin(String username, String password) {
+    SharedPreferences.Editor saved =
+        RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", 0).edit();
+    saved.putString("regType", "email").putString("username", username)
+        .putString("password", password).commit();
+  }
+
+  protected static String lastToast() {
+    return ShadowToast.getTextOfLatestToast();
+  }
+}
