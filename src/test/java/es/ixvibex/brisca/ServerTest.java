@@ -2,6 +2,7 @@ package es.ixvibex.brisca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+
+import es.ixvibex.brisca.activities.HomeActivity;
+import es.ixvibex.brisca.activities.SplashScreenActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +75,20 @@ public abstract class ServerTest {
   /** Waits for the screen that the activity starts and opens it as the system would. */
   protected static <T extends Activity> T next(Activity from, Class<T> type) {
     return Robolectric.buildActivity(type, started(from, type)).setup().get();
+  }
+
+  /** Starts the app from its launcher screen and returns the Home screen it reaches. */
+  protected static HomeActivity startApp() {
+    SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    return next(splash, HomeActivity.class);
+  }
+
+  /** Starts the app with the user's credentials saved, so that it logs in on the way to Home. */
+  protected static HomeActivity startAppAs(String username, String password) {
+    saveLogin(username, password);
+    HomeActivity home = startApp();
+    assertTrue(CustomApplication.loggedIn);
+    return home;
   }
 
   /** Saves e-mail credentials as the login screen does. */

@@ -12,7 +12,6 @@ import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.LoginActivity;
 import es.ixvibex.brisca.activities.NotificationsActivity;
 import es.ixvibex.brisca.activities.RulesActivity;
-import es.ixvibex.brisca.activities.SplashScreenActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -23,14 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 1 (Start) and job 3 (Action bar). */
 public class StartTest extends ServerTest {
 
-  private HomeActivity start() {
-    SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-    return next(splash, HomeActivity.class);
-  }
-
   @Test
   public void withoutSavedLoginHomeOffersLoginAndTheDeviceIsRegistered() {
-    HomeActivity home = start();
+    HomeActivity home = startApp();
     assertFalse(CustomApplication.loggedIn);
     assertEquals(View.VISIBLE, home.findViewById(R.id.loginButton).getVisibility());
     assertEquals(View.VISIBLE, home.findViewById(R.id.registerButton).getVisibility());
@@ -44,7 +38,7 @@ public class StartTest extends ServerTest {
     saveLogin("pepe", "pepe123");
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "device-pepe");
-    HomeActivity home = start();
+    HomeActivity home = startApp();
     assertTrue(CustomApplication.loggedIn);
     assertEquals(View.VISIBLE, home.findViewById(R.id.roomsButton).getVisibility());
     assertEquals(View.VISIBLE, home.findViewById(R.id.fastMatchButton).getVisibility());
@@ -55,7 +49,7 @@ public class StartTest extends ServerTest {
   @Test
   public void refusedCredentialsToastAndStayLoggedOut() {
     saveLogin("pepe", "wrong");
-    HomeActivity home = start();
+    HomeActivity home = startApp();
     assertFalse(CustomApplication.loggedIn);
     assertEquals("No se ha podido hacer login con las credenciales guardadas.", lastToast());
     assertEquals(View.VISIBLE, home.findViewById(R.id.loginButton).getVisibility());
@@ -63,8 +57,7 @@ public class StartTest extends ServerTest {
 
   @Test
   public void actionBarOpensProfileAndLoginAndBackClosesTheScreen() {
-    saveLogin("pepe", "pepe123");
-    HomeActivity home = start();
+    HomeActivity home = startAppAs("pepe", "pepe123");
     View bar = home.getActionBar().getCustomView();
     assertEquals(View.GONE, bar.findViewById(R.id.backButton).getVisibility());
     assertEquals(View.GONE, bar.findViewById(R.id.login).getVisibility());
