@@ -187,9 +187,11 @@ public class RankingActivity extends BriscaActivity {
 					title.setText("Página "+String.valueOf(page)+" de "+String.valueOf(num_pages));
 					if (page == 1) {
 						prevButton.setEnabled(false);
+						nextButton.setEnabled(page != num_pages);
 					}
 					else if (page == num_pages) {
 						nextButton.setEnabled(false);
+						prevButton.setEnabled(true);
 					}
 					else {
 						prevButton.setEnabled(true);
