@@ -364,6 +364,7 @@ public class HomeActivity extends BriscaActivity {
 					public void onAnimationEnd(Animator animation) {
 						card.setX(to.getX());
 						card.setY(to.getY());
+						startActivity(new Intent(HomeActivity.this, CoupleActivity.class));
 					}
 				});
 
@@ -563,6 +564,7 @@ public class HomeActivity extends BriscaActivity {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				welcomeQuestion.setVisibility(View.GONE);				
+				startActivity(new Intent(HomeActivity.this, RoomsActivity.class));
 			}
 
 			@Override
