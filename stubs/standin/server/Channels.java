@@ -57,6 +57,15 @@ final class Channels extends WebSocketServer {
         }
     }
 
+    /** Closes every connection opened on the channel, as a lost network would. */
+    void drop(String channel) {
+        for (WebSocket conn : getConnections()) {
+            if (channel.equals(conn.getAttachment())) {
+                conn.close();
+            }
+        }
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         conn.setAttachment(channelOf(handshake.getResourceDescriptor()));

@@ -111,6 +111,16 @@ public final class StandInServer {
         return ws.getPort();
     }
 
+    /** Test hook: sends a message to every connection on a WebSocket channel. */
+    public void broadcast(String channel, String message) {
+        ws.send(channel, message);
+    }
+
+    /** Test hook: closes every connection on a WebSocket channel. */
+    public void drop(String channel) {
+        ws.drop(channel);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
