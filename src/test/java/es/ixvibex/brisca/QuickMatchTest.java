@@ -3,15 +3,23 @@ package es.ixvibex.brisca;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.ixvibex.brisca.activities.AppPreferences;
 import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.PlayActivity;
 import es.ixvibex.brisca.activities.WaitingGameActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.server.StandInServer;
 
 /** Job 15 (Quick match) and job 16 (Waiting room). */
 public class QuickMatchTest extends ServerTest {
@@ -33,5 +41,36 @@ public class QuickMatchTest extends ServerTest {
     assertEquals("Robot2", cell(users, 1, R.id.user_name));
     assertEquals("Inactivo", cell(users, 1, R.id.user_active));
     started(waiting, PlayActivity.class);
+
+    home.findViewById(R.id.fastMatchButton).performClick();      // already playing: straight in
+    started(home, PlayActivity.class);
+  }
+
+  @Test
+  public void noCoinsDialogRewardsAnAdAndOtherRefusalsAreMapped() {
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "device-pobre");
+    HomeActivity home = startAppAs("pobre", "pobre123");
+    AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+    await("the device's coins", () -> prefs.getCoins() == 5);
+    home.findViewById(R.id.fastMatchButton).performClick();
+    await("the no-coins dialog", () -> "Sin monedas".equals(
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));  // after the progress one
+    AlertDialog noCoins = ShadowAlertDialog.getLatestAlertDialog();
+    noCoins.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    await("the reward", () -> prefs.getCoins() == 105);
+    home.findViewById(R.id.fastMatchButton).performClick();
+    started(home, WaitingGameActivity.class);
+
+    home = startAppAs("rosa", "rosa123");
+    home.findViewById(R.id.fastMatchButton).performClick();
+    await("the tournament refusal",
+        () -> "Tienes una partida de torneo pendiente.".equals(lastToast()));
+
+    server.stop();                                   // a restarted server has lost the session
+    server = StandInServer.start(0, 0, null);
+    CustomApplication.host = "http://127.0.0.1:" + server.httpPort();
+    home.findViewById(R.id.fastMatchButton).performClick();
+    await("the session refusal", () -> "Tienes que registrarte para jugar.".equals(lastToast()));
   }
 }
