@@ -15,10 +15,6 @@ import org.robolectric.Robolectric;
 /** Job 20 (Friends). */
 public class FriendsTest extends ServerTest {
 
-  static View row(ListView list, int position) {
-    return list.getAdapter().getView(position, null, list);
-  }
-
   static String name(ListView list, int position) {
     return ((TextView) row(list, position).findViewById(R.id.user_name)).getText().toString();
   }

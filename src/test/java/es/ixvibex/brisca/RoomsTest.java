@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import es.ixvibex.brisca.activities.AppPreferences;
 import es.ixvibex.brisca.activities.PlayActivity;
@@ -37,14 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17 (Rooms) and job 18 (Tournament waiting). */
 public class RoomsTest extends ServerTest {
-
-  static String text(View row, int id) {
-    return ((TextView) row.findViewById(id)).getText().toString();
-  }
-
-  static View row(ListView list, int position) {
-    return list.getAdapter().getView(position, null, list);
-  }
 
   /**
    * Opens the rooms screen as a returning player. The first three openings scroll the list with a

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.SplashScreenActivity;
@@ -97,6 +100,15 @@ public abstract class ServerTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", 0).edit();
     saved.putString("regType", "email").putString("username", username)
         .putString("password", password).commit();
+  }
+
+  /** The view of a list's row, as the list would show it. */
+  protected static View row(ListView list, int position) {
+    return list.getAdapter().getView(position, null, list);
+  }
+
+  protected static String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
   }
 
   protected static String lastToast() {

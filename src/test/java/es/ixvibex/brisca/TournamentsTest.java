@@ -197,14 +197,6 @@ public class TournamentsTest extends ServerTest {
     await("the server's answer", () -> !ShadowDialog.getLatestDialog().isShowing());
   }
 
-  private static View row(ListView list, int position) {
-    return list.getAdapter().getView(position, null, list);
-  }
-
-  private static String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
-  }
-
   private static String text(android.app.Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
