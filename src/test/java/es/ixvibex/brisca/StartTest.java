@@ -3,7 +3,9 @@ package es.ixvibex.brisca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
@@ -56,13 +58,17 @@ public class StartTest extends ServerTest {
   }
 
   @Test
-  public void actionBarOpensProfileAndLoginAndBackClosesTheScreen() {
+  public void actionBarOpensProfileWebAndLoginAndBackClosesTheScreen() {
     HomeActivity home = startAppAs("pepe", "pepe123");
     View bar = home.getActionBar().getCustomView();
     assertEquals(View.GONE, bar.findViewById(R.id.backButton).getVisibility());
     assertEquals(View.GONE, bar.findViewById(R.id.login).getVisibility());
     bar.findViewById(R.id.profileButton).performClick();
     started(home, NotificationsActivity.class);
+    bar.findViewById(R.id.webButton).performClick();
+    Intent web = shadowOf(home).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, web.getAction());
+    assertEquals(CustomApplication.host, web.getDataString());
 
     home.findViewById(R.id.rulesButton).performClick();
     RulesActivity rules = next(home, RulesActivity.class);
