@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.SplashScreenActivity;
+import es.ixvibex.brisca.network.BriscaApiClient;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,7 +38,12 @@ public abstract class ServerTest {
   protected StandInServer server;
 
   @Before
-  public void startServer() {
+  public void startServer() throws ReflectiveOperationException {
+    // Each test is a new run of the app: its one HTTP client starts anew, without old cookies
+    // or connections to an earlier test's server.
+    Field client = BriscaApiClient.class.getDeclaredField("instance");
+    client.setAccessible(true);
+    client.set(null, null);
     server = StandInServer.start(0, 0, null);
     CustomApplication.host = "http://127.0.0.1:" + server.httpPort();
     CustomApplication.ws_host = "ws://127.0.0.1:" + server.wsPort() + "/";
