@@ -703,6 +703,12 @@ final class Api {
         return call.apply(game, userId);
     }
 
+    /** A user's "promo_remaining,played", as the game's player list gives them. */
+    synchronized String promoAndPlayed(long userId) {
+        User u = st.users.get(userId);
+        return u == null ? "0,0" : u.promoRemaining + "," + u.played;
+    }
+
     /** Starts a game for four seats (id null: a new one); called without the lock. */
     private String launch(String gameId, Seat[] seats) {
         String id = gameId;

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongFunction;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +37,7 @@ public final class Game {
 
     private static final String DICT = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,";
     private static final String SUITS = "cdpt";
-    private static final long STAND_IN_DELAY_MS = 100;
+    private static final long STAND_IN_DELAY_MS = 1000;
     private static final long BEAT_MS = 3000;
     private static final int TURN_SECONDS = 11;
     private static final int[] COINS_BY_PLACE = {40, 20, 10, 0};
@@ -161,14 +163,19 @@ public final class Game {
         }
     }
 
-    public JSONObject gameUsers(long userId) {
+    /** promoAndPlayed gives a user's "promo_remaining,played"; stand-in players have 0,0. */
+    public JSONObject gameUsers(long userId, LongFunction<String> promoAndPlayed) {
         if (seatOf(userId) == 0) {
             return error("No estás en esta partida");
+        }
+        String[] counts = new String[5];
+        for (int seat = 1; seat <= 4; seat++) {
+            counts[seat] = userIds[seat] == 0 ? "0,0" : promoAndPlayed.apply(userIds[seat]);
         }
         synchronized (lock) {
             JSONArray users = new JSONArray();
             for (int seat = 1; seat <= 4; seat++) {
-                users.put(names[seat] + ",," + seat + ",0,0," + totals[seat]);
+                users.put(names[seat] + ",," + seat + "," + counts[seat] + "," + totals[seat]);
             }
             JSONObject o = new JSONObject();
             put(o, "status", "OK");
@@ -216,6 +223,9 @@ public final class Game {
             }
             if (card == null || !hands.get(seat).contains(card)) {
                 return error("No tienes esa carta");
+            }
+            if (!playable(seat).contains(card)) {
+                return error("Esa carta no se puede jugar ahora");
             }
             throwCard(seat, card);
             return ok();
@@ -348,7 +358,10 @@ public final class Game {
         send(scores.toString());
     }
 
-    /** A stand-in whose turn it is plays after a short delay, on the scheduler thread. */
+    /**
+     * A stand-in whose turn it is plays its first playable card about a second later, as a player
+     * would, so that the fetch after a trick result is answered first. Runs on the scheduler thread.
+     */
     private void scheduleStandIn() {
         if (finished || stopped || round < 2 || standInPending || userIds[turn] != 0) {
             return;
@@ -360,19 +373,33 @@ public final class Game {
                 if (finished || stopped || userIds[turn] != 0) {
                     return;
                 }
-                List<String> hand = hands.get(turn);
-                String card = hand.get(0);
-                if (!trick.isEmpty()) {
-                    for (String c : hand) {
-                        if (suit(c) == suit(trick.get(0))) {
-                            card = c;
-                            break;
-                        }
-                    }
-                }
-                throwCard(turn, card);
+                throwCard(turn, playable(turn).get(0));
             }
         }, STAND_IN_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The cards of a seat's hand that the rules allow now (server-contract §6): no c lead before c
+     * is broken; follow the suit led when held; no c nor 12p on the first trick. Each rule gives
+     * way when it would leave nothing to play.
+     */
+    private List<String> playable(int seat) {
+        List<String> cards = hands.get(seat);
+        if (trick.isEmpty()) {
+            return broken ? cards : allowed(cards, c -> suit(c) != 'c');
+        }
+        cards = allowed(cards, c -> suit(c) == suit(trick.get(0)));
+        return round == 2 ? allowed(cards, c -> suit(c) != 'c' && !c.equals("12p")) : cards;
+    }
+
+    private static List<String> allowed(List<String> cards, Predicate<String> rule) {
+        List<String> kept = new ArrayList<>();
+        for (String c : cards) {
+            if (rule.test(c)) {
+                kept.add(c);
+            }
+        }
+        return kept.isEmpty() ? cards : kept;
     }
 
     /** Message format: PlayActivity.getSocketData; each hand encoded with its owner's key. */

@@ -78,7 +78,7 @@ public final class StandInServer {
         route("/api/follow", c -> api.follow(c, true));
         route("/api/unfollow", c -> api.follow(c, false));
         route("/get_data", c -> api.inGame(c, Game::getData));
-        route("/api/get_game_users", c -> api.inGame(c, Game::gameUsers));
+        route("/api/get_game_users", c -> api.inGame(c, (g, u) -> g.gameUsers(u, api::promoAndPlayed)));
         route("/api/user_discard_cards", c -> api.inGame(c, (g, u) -> g.discard(u, c.get("cards"))));
         route("/user_play", c -> api.inGame(c, (g, u) -> g.play(u, c.get("card_value"))));
 
