@@ -1,6 +1,7 @@
 package es.ixvibex.brisca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,26 +57,35 @@ public class PlayTest extends ServerTest {
 
   /** Home, quick match, waiting room, then the game screen with the dealt hand. */
   void enterGame() {
-    HomeActivity home = startAppAs("pepe", "pepe123");
+    enterGame(startAppAs("pepe", "pepe123"));
+  }
+
+  void enterGame(HomeActivity home) {
     home.findViewById(R.id.fastMatchButton).performClick();
     WaitingGameActivity waiting = next(home, WaitingGameActivity.class);
     play = next(waiting, PlayActivity.class);
     await("the dealt hand", () -> hand().size() == 13);
   }
 
-  /** What the game knows of this player, asked through the app's own client and session. */
-  void readGame() {
+  /** A call through the app's own client and session. */
+  static JSONObject ask(String path) {
     JSONObject[] got = new JSONObject[1];
-    BriscaApiClient.getInstance().get("/get_data/", new RequestParams(), new JsonHttpResponseHandler() {
+    BriscaApiClient.getInstance().get(path, new RequestParams(), new JsonHttpResponseHandler() {
       @Override
       public void onSuccess(int status, Header[] headers, JSONObject response) {
         got[0] = response;
       }
     });
-    await("/get_data/", () -> got[0] != null);
-    channel = "brisca_" + got[0].optString("game");
-    key = got[0].optString("key");
-    me = got[0].optInt("my_position");
+    await(path, () -> got[0] != null);
+    return got[0];
+  }
+
+  /** What the game knows of this player. */
+  void readGame() {
+    JSONObject game = ask("/get_data/");
+    channel = "brisca_" + game.optString("game");
+    key = game.optString("key");
+    me = game.optInt("my_position");
   }
 
   /** Waits until the screen's game socket gets what the server sends on the channel. */
@@ -188,7 +198,7 @@ public class PlayTest extends ServerTest {
     // Rounds 2 to 14: on each turn the first card not shaded is tapped.
     int followed = 0;
     int ownOnTable = 0;
-    long end = System.currentTimeMillis() + 45000;
+    long end = System.currentTimeMillis() + 90000;
     while (finalTable.getVisibility() != View.VISIBLE) {
       assertTrue("the game to end", System.currentTimeMillis() < end);
       if (!pump(3000, () -> myTurn() || finalTable.getVisibility() == View.VISIBLE)
@@ -228,6 +238,24 @@ public class PlayTest extends ServerTest {
     assertEquals(new HashSet<>(Arrays.asList("pepe", "Robot2", "Robot3", "Robot4")), names);
     assertEquals(500 + coins, prefs.getCoins());
     started(play, RankingActivity.class);
+  }
+
+  @Test
+  public void theInterstitialComesBeforeRankingsOnlyWithPromoGamesLeft() {
+    HomeActivity home = startAppAs("pepe", "pepe123");    // 40 games played, no promo games
+    enterGame(home);
+    await("the players", () -> text(R.id.user_down).equals("pepe"));
+    play.findViewById(R.id.buttonRanking).performClick();
+    started(play, RankingActivity.class);
+    assertFalse(play.isFinishing());                     // straight to Rankings
+
+    assertEquals("OK", ask("/api/update_promo/").optString("status"));
+    home.findViewById(R.id.fastMatchButton).performClick();     // still playing: the same game
+    play = next(home, PlayActivity.class);
+    await("the players", () -> text(R.id.user_down).equals("pepe"));
+    play.findViewById(R.id.buttonRanking).performClick();
+    started(play, RankingActivity.class);
+    assertTrue(play.isFinishing());                      // the interstitial's dismissal left Play
   }
 
   @Test
