@@ -38,6 +38,7 @@ public class NoticesTest extends ServerTest {
     NotificationsActivity notices = next(home, NotificationsActivity.class);
     ListView list = notices.findViewById(R.id.notificationList);
     await("the notices", () -> list.getAdapter().getCount() == 2);
+    assertEquals(notices.getString(R.string.notification_help), help(notices));
     assertEquals(View.VISIBLE, list.getVisibility());
     shadowOf(list).populateItems();
     View row = list.getChildAt(1);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -116,6 +117,14 @@ public abstract class ServerTest {
 
   protected static String text(View view, int id) {
     return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  /** Taps the screen's own "?" and returns the help that it shows. */
+  protected static String help(Activity screen) {
+    View button = screen.findViewById(R.id.helpButton);
+    assertTrue(button.isShown());
+    button.performClick();
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   protected static String lastToast() {

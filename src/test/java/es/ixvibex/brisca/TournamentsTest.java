@@ -58,6 +58,7 @@ public class TournamentsTest extends ServerTest {
     await("page 1 again", () -> title.getText().toString().equals("Página 1 de 2"));
     assertTrue(next.isEnabled());
     assertFalse(logged("launch rating"));
+    assertEquals(ranking.getString(R.string.rankings_explanation), help(ranking));
   }
 
   @Test
