@@ -93,5 +93,11 @@ public class NoticesTest extends ServerTest {
     Notification pictured = shadowOf(manager).getNotification(0);
     assertNotNull(pictured.extras.getParcelable(Notification.EXTRA_PICTURE));
     assertEquals("Mira", pictured.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+
+    service.onMessageReceived(new RemoteMessage(Map.of("title", "Briscas",     // data only: no type, no body
+        "picture_url", CustomApplication.host + "/media/avatars/ana.png"), null));
+    Notification plain = shadowOf(manager).getNotification(0);
+    assertEquals("Tienes una partida de torneo pendiente.", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertNotNull(plain.extras.getParcelable(Notification.EXTRA_PICTURE));
   }
 }

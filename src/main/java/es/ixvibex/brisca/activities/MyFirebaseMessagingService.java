@@ -56,16 +56,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String notifyMessage = "";
         PendingIntent intentResult = null;
         // notification_type drives all branches below: "user_playing", "tournament_notification",
-        // or anything else (treated as a tournament game).
+        // or anything else, a missing one included (treated as a tournament game).
         String notifyType = data.get("notification_type");
         if(CustomApplication.loggedIn){
-            if(notifyType.equals("user_playing")){
+            if("user_playing".equals(notifyType)){
                 notifyMessage = data.get("message") + " " + getString(R.string.is_playing);
                 Intent gameIntent = new Intent(this, RoomsActivity.class);
                 // Each branch targets a different activity, so the PendingIntents stay distinct
                 // even though they share request code 0.
                 intentResult = PendingIntent.getActivity(this, 0, gameIntent, 0);
-            }else if(notifyType.equals("tournament_notification")){
+            }else if("tournament_notification".equals(notifyType)){
                 // The "message" field must hold at least two comma-separated fields, or parts[1]
                 // throws. For example, "Open,Saturday" shows as the new_tournament text followed
                 // by " Open - Saturday".
@@ -79,9 +79,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intentResult = PendingIntent.getActivity(this, 0, gameIntent, 0);
             }
         }else{
-            if(notifyType.equals("user_playing")){
+            if("user_playing".equals(notifyType)){
                 notifyMessage = data.get("message") + " " + getString(R.string.is_playing);
-            }else if(notifyType.equals("tournament_notification")){
+            }else if("tournament_notification".equals(notifyType)){
                 String[] parts = data.get("message").split(",");
                 notifyMessage = getString(R.string.new_tournament) + " " + parts[0] + " - " + parts[1];
             }else{
@@ -121,10 +121,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL url = new URL(bigImageUrl);
                 InputStream input = url.openConnection().getInputStream();
                 Bitmap bigImageBitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bigImageBitmap)
-                        .setSummaryText(notification.getBody()));
+                        .setSummaryText(notification != null ? notification.getBody() : null));
             }
         }catch(IOException e){
             e.printStackTrace();
