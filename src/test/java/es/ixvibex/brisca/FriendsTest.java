@@ -1,6 +1,7 @@
 package es.ixvibex.brisca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ public class FriendsTest extends ServerTest {
     await("carla followed", () -> followed.getAdapter().getCount() == 2);
     assertEquals("carla", name(followed, 1));
     assertEquals(0, found.getAdapter().getCount());
+    assertEquals(0, found.getCount());                 // the list itself was told
 
     row(followed, 0).findViewById(R.id.unfollowButton).performClick();
     await("ana unfollowed", () -> followed.getAdapter().getCount() == 1 && name(followed, 0).equals("carla"));
@@ -64,5 +66,10 @@ public class FriendsTest extends ServerTest {
     search.setQuery("pep", false);
     await("the search from the third character", () -> found.getAdapter().getCount() == 1);
     assertEquals("pepe", name(found, 0));
+
+    search.setQuery("jugador", false);                 // the seed's filler players: a page of 50
+    await("50 players and the ad", () -> found.getAdapter().getCount() == 51);
+    assertNotNull(row(found, 48).findViewById(R.id.listAdUsers));
+    assertEquals("jugador50", name(found, 50));
   }
 }

@@ -57,6 +57,7 @@ public class CoupleActivity extends BriscaActivity{
 	RequestsAdapter propositionAdapter;
 	String tournament_id = "";
 	private AdView listAd;
+	private ArrayList<AdView> listAds = new ArrayList<AdView>();
 	
 	
 	@Override
@@ -148,6 +149,11 @@ public class CoupleActivity extends BriscaActivity{
 		public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 
 
@@ -188,6 +194,11 @@ public class CoupleActivity extends BriscaActivity{
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 
@@ -238,11 +249,17 @@ public class CoupleActivity extends BriscaActivity{
 				Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 			}
 			((RequestsAdapter) requestList.getAdapter()).notifyDataSetChanged();
+			((UsersAdapter) userList.getAdapter()).notifyDataSetChanged();
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 
@@ -274,6 +291,11 @@ public class CoupleActivity extends BriscaActivity{
 				Throwable arg3) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 
 
@@ -292,7 +314,8 @@ public class CoupleActivity extends BriscaActivity{
 		@Override
 		public int getCount() {
 			if(items.size()>0){
-				return items.size();
+				// One more row for the ad at position 48 once the list reaches it
+				return items.size()>48 ? items.size()+1 : items.size();
 			}else{
 				return 0;
 			}
@@ -309,8 +332,9 @@ public class CoupleActivity extends BriscaActivity{
 					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.ad_cell_table, null);
 					// listAd keeps only the most recently inflated ad, and both adapters write to
-					// it. onDestroy destroys just that one.
+					// it; listAds keeps them all for onDestroy.
 					listAd = (AdView) v.findViewById(R.id.listAdUsers);
+					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
 				}
@@ -396,7 +420,8 @@ public class CoupleActivity extends BriscaActivity{
 		@Override
 		public int getCount() {
 			if(items.size()>0){
-				return items.size();
+				// One more row for the ad at position 48 once the list reaches it
+				return items.size()>48 ? items.size()+1 : items.size();
 			}else{
 				return 0;
 			}
@@ -411,6 +436,7 @@ public class CoupleActivity extends BriscaActivity{
 					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.ad_cell_table, null);
 					listAd = (AdView) v.findViewById(R.id.listAdUsers);
+					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
 				}
@@ -469,10 +495,9 @@ public class CoupleActivity extends BriscaActivity{
 	}
 	@Override
 	public void onDestroy() {
-		// Only the last ad assigned to listAd is destroyed, before the activity itself is torn
-		// down.
-		if (listAd !=null ) {
-			listAd.destroy();
+		// Every ad that either list inflated is destroyed, before the activity itself is torn down.
+		for (AdView ad : listAds) {
+			ad.destroy();
 		}
 		super.onDestroy();
 	}
