@@ -17,6 +17,8 @@ import es.ixvibex.brisca.activities.LoginActivity;
 import es.ixvibex.brisca.activities.RecoverPassActivity;
 import es.ixvibex.brisca.activities.RegisterActivity;
 
+import standin.server.StandInServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,10 @@ public class AccountTest extends ServerTest {
     assertEquals(login.getString(R.string.user_inactive),
         submit(login, R.id.username, "dormido", "dormido123", R.id.btn_enter));
     assertFalse(CustomApplication.loggedIn);
+    server.stop();                                   // no server at the app's address now
+    server = StandInServer.start(0, 0, null);
+    assertEquals(login.getString(R.string.data_server_error),
+        submit(login, R.id.username, "pepe", "pepe123", R.id.btn_enter));
 
     login.findViewById(R.id.btn_register).performClick();
     started(login, RegisterActivity.class);

@@ -17,7 +17,10 @@ import es.ixvibex.brisca.activities.RulesActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import standin.server.StandInServer;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +58,14 @@ public class StartTest extends ServerTest {
     assertFalse(CustomApplication.loggedIn);
     assertEquals("No se ha podido hacer login con las credenciales guardadas.", lastToast());
     assertEquals(View.VISIBLE, home.findViewById(R.id.loginButton).getVisibility());
+
+    saveLogin("pepe", "pepe123");
+    server.stop();                                   // no server at the app's address now
+    server = StandInServer.start(0, 0, null);
+    ShadowToast.reset();
+    startApp();
+    assertFalse(CustomApplication.loggedIn);
+    assertEquals("No se ha podido hacer login con las credenciales guardadas.", lastToast());
   }
 
   @Test

@@ -2,6 +2,8 @@
 // library: makes the completed tasks the other stand-ins return.
 package com.google.android.gms.tasks;
 
+import java.util.concurrent.ExecutionException;
+
 public final class Tasks {
     private Tasks() {
     }
@@ -30,5 +32,13 @@ public final class Tasks {
                 return this;
             }
         };
+    }
+
+    /** The task's result; its stand-in tasks are already complete, so this never waits. */
+    public static <T> T await(Task<T> task) throws ExecutionException, InterruptedException {
+        if (!task.isSuccessful()) {
+            throw new ExecutionException(task.getException());
+        }
+        return task.getResult();
     }
 }

@@ -89,6 +89,11 @@ public class LoginActivity extends BriscaActivity {
 		public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 			 Toast.makeText( LoginActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 
 	View.OnClickListener btnRegisterOnClick = new View.OnClickListener() {

@@ -109,5 +109,10 @@ public class RegisterActivity extends BriscaActivity {
 			error.printStackTrace();
 			Toast.makeText(RegisterActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -143,6 +144,11 @@ public class SplashScreenActivity extends AppCompatActivity {
       Toast.makeText(SplashScreenActivity.this,"No se ha podido hacer login con las credenciales guardadas.",Toast.LENGTH_LONG).show();
       startHomeActivity();
     }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+        onFailure(statusCode, headers, String.valueOf(res), t);
+    }
   };
 
   JsonHttpResponseHandler loadNotifications = new JsonHttpResponseHandler(){
@@ -160,6 +166,11 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     public void onFailure(int statusCode, Header[] headers, String res, Throwable t){
       startGCMServices();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+        onFailure(statusCode, headers, String.valueOf(res), t);
     }
   };
 
@@ -247,7 +258,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     new AsyncTask<Void, Void, String>() {
       @Override
       protected String doInBackground(Void... params) {
-        FirebaseMessaging.getInstance().getToken() .addOnCompleteListener(new OnCompleteListener<String>() {
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken() .addOnCompleteListener(new OnCompleteListener<String>() {
           @Override
           public void onComplete(@NonNull Task<String> task) {
             if (!task.isSuccessful()) {
@@ -259,6 +270,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             old_reg_id=token;
           }
         });
+        // The listener may run later on the main thread; the token is sent only once it is here.
+        try {
+          old_reg_id = Tasks.await(tokenTask);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
         String msg = "Device registered, registration ID=" + old_reg_id;
         String android_id = Secure.getString(getContentResolver(),
             Secure.ANDROID_ID);
