@@ -229,7 +229,7 @@ final class Api {
         if (u == null) {
             return refuse(NO_SESSION);
         }
-        if (u.coins <= 0 || intParam(c, "code", -1) != 104729 % u.coins) {
+        if (intParam(c, "code", -1) != 104729 % Math.max(1, u.coins)) {
             return refuse("Código no válido");
         }
         u.coins += REWARD_COINS;

@@ -45,13 +45,15 @@ public class QuickMatchTest extends ServerTest {
         Settings.Secure.ANDROID_ID, "device-pobre");
     HomeActivity home = startAppAs("pobre", "pobre123");
     AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-    await("the device's coins", () -> prefs.getCoins() == 5);
+    await("the device's coins", () -> prefs.getCoins() == 0);
     home.findViewById(R.id.fastMatchButton).performClick();
     await("the no-coins dialog", () -> "Sin monedas".equals(
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));  // after the progress one
     AlertDialog noCoins = ShadowAlertDialog.getLatestAlertDialog();
     noCoins.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    await("the reward", () -> prefs.getCoins() == 105);
+    await("the reward", () -> prefs.getCoins() == 100);
+    noCoins.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // another ad is ready
+    await("a second reward", () -> prefs.getCoins() == 200);
     home.findViewById(R.id.fastMatchButton).performClick();
     started(home, WaitingGameActivity.class);
 

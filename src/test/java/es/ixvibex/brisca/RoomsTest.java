@@ -143,19 +143,19 @@ public class RoomsTest extends ServerTest {
     saveLogin("pobre", "pobre123");
     startApp();
     AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-    await("the device's coins", () -> prefs.getCoins() == 5);
+    await("the device's coins", () -> prefs.getCoins() == 0);
     RoomsActivity rooms = rooms();
     ListView list = rooms.findViewById(R.id.roomList);
     await("the rooms", () -> list.getAdapter().getCount() == 4);
-    assertEquals("5 monedas", text(rooms.getWindow().getDecorView(), R.id.coins));
+    assertEquals("0 monedas", text(rooms.getWindow().getDecorView(), R.id.coins));
 
     row(list, 0).findViewById(R.id.button4).performClick();        // 10 coins a game
     await("the no-coins dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
         && "Sin monedas".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     AlertDialog noCoins = ShadowAlertDialog.getLatestAlertDialog();
     noCoins.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    await("the reward", () -> "105 monedas".equals(text(rooms.getWindow().getDecorView(), R.id.coins)));
-    assertEquals(105, prefs.getCoins());
+    await("the reward", () -> "100 monedas".equals(text(rooms.getWindow().getDecorView(), R.id.coins)));
+    assertEquals(100, prefs.getCoins());
 
     View sala2 = row(list, 1);
     sala2.findViewById(R.id.button1).performClick();
@@ -177,6 +177,10 @@ public class RoomsTest extends ServerTest {
     await("ana's seat without a poll", () -> "ana".equals(text(row(list, 1), R.id.user_3)));
     assertEquals(View.GONE, row(list, 1).findViewById(R.id.button3).getVisibility());
     await("ana's chat line", () -> chat(rooms).contains("ana: buenas"));
+    server.broadcast("brisca_global_chat",                 // one room more than the screen has
+        "###<<>>###@@@#< & [[{'position': 1, 'p': 1500, 'user_name': 'eva'}],[],[],[],[]]");
+    await("the seats of the rooms it has", () -> "eva".equals(text(row(list, 0), R.id.user_1)));
+    assertEquals(4, list.getAdapter().getCount());
 
     rooms.openAppInPlayStore(rooms);
     assertEquals(Intent.ACTION_CHOOSER, shadowOf(rooms).getNextStartedActivity().getAction());

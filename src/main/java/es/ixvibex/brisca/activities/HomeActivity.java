@@ -145,6 +145,11 @@ public class HomeActivity extends BriscaActivity {
 	    	progressDialog.cancel();
 			Toast.makeText(HomeActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 	    }
+
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+	    	onFailure(statusCode, headers, String.valueOf(res), t);
+	    }
 	};
 
 	JsonHttpResponseHandler reward_response = new JsonHttpResponseHandler() {
@@ -165,6 +170,11 @@ public class HomeActivity extends BriscaActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 			Toast.makeText(HomeActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 
@@ -217,6 +227,7 @@ public class HomeActivity extends BriscaActivity {
 					@Override
 					public void onAdLoaded(RewardedAd ad) {
 						mRewardedVideoAd = ad;
+						final RewardedAdLoadCallback loadCallback = this;
 						Log.d("brisca GCM", "Ad was loaded.");
 						mRewardedVideoAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
@@ -231,6 +242,8 @@ public class HomeActivity extends BriscaActivity {
 								// Set the ad reference to null so you don't show the ad a second time.
 								Log.d("brisca GCM", "Ad dismissed fullscreen content.");
 								mRewardedVideoAd = null;
+								// A fresh ad, so that the next time the coins run out there is one to show.
+								RewardedAd.load(HomeActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, loadCallback);
 							}
 
 							@Override
@@ -383,7 +396,7 @@ public class HomeActivity extends BriscaActivity {
 								public void onUserEarnedReward(RewardItem rewardItem) {
 									RequestParams params = new RequestParams();
 									params.put("code", String.valueOf(
-											104729 % Integer.valueOf(AppPreferences.getInstance(getApplicationContext()).getCoins())));
+											104729 % Math.max(1, AppPreferences.getInstance(getApplicationContext()).getCoins())));
 
 									BriscaApiClient.getInstance().get("/api/reward_user/", params, reward_response);
 

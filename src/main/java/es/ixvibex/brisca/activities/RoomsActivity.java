@@ -116,6 +116,11 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
+        }
     };
 
     JsonHttpResponseHandler reward_response = new JsonHttpResponseHandler() {
@@ -141,6 +146,11 @@ public class RoomsActivity extends BriscaActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -202,6 +212,11 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
+        }
     };
 
     JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler() {
@@ -227,7 +242,12 @@ public class RoomsActivity extends BriscaActivity {
                         if (rooms.size() != 0) {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject room = (JSONObject) data.get(i);
-                                rooms.set(i, room);
+                                // Rooms that are new since the last load are added at the end.
+                                if (i < rooms.size()) {
+                                    rooms.set(i, room);
+                                } else {
+                                    rooms.add(room);
+                                }
                             }
                             roomsLoaded = true;
 
@@ -255,6 +275,11 @@ public class RoomsActivity extends BriscaActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -287,6 +312,11 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
+        }
     };
 
     JsonHttpResponseHandler update_promo_response = new JsonHttpResponseHandler() {
@@ -318,6 +348,11 @@ public class RoomsActivity extends BriscaActivity {
             progressDialog.cancel();
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -354,6 +389,7 @@ public class RoomsActivity extends BriscaActivity {
                     @Override
                     public void onAdLoaded(RewardedAd rewardedAd) {
                         mRewardedVideoAd = rewardedAd;
+                        final RewardedAdLoadCallback loadCallback = this;
                         Log.d("brisca GCM", "Ad was loaded.");
                         mRewardedVideoAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
@@ -368,6 +404,8 @@ public class RoomsActivity extends BriscaActivity {
                                 // Set the ad reference to null so you don't show the ad a second time.
                                 Log.d("brisca GCM", "Ad dismissed fullscreen content.");
                                 mRewardedVideoAd = null;
+                                // A fresh ad, so that the next time the coins run out there is one to show.
+                                RewardedAd.load(RoomsActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, loadCallback);
                             }
 
                             @Override
@@ -724,7 +762,8 @@ public class RoomsActivity extends BriscaActivity {
                                 JSONArray data = new JSONArray(string_rooms);
 
                                 if (rooms.size() != 0) {
-                                    for (int i = 0; i < data.length(); i++) {
+                                    // Seats of rooms not loaded yet wait for the next poll.
+                                    for (int i = 0; i < Math.min(data.length(), rooms.size()); i++) {
                                         JSONObject room = rooms.get(i);
                                         JSONArray users = (JSONArray) data.get(i);
                                         room.put("users", users);
@@ -885,7 +924,7 @@ public class RoomsActivity extends BriscaActivity {
                                 public void onUserEarnedReward(RewardItem rewardItem) {
 
                                     RequestParams params = new RequestParams();
-                                    params.put("code", String.valueOf(104729 % Integer.valueOf(AppPreferences.getInstance(getApplicationContext()).getCoins())));
+                                    params.put("code", String.valueOf(104729 % Math.max(1, AppPreferences.getInstance(getApplicationContext()).getCoins())));
                                     BriscaApiClient.getInstance().get("/api/reward_user/", params, reward_response);
                                 }
                             });
