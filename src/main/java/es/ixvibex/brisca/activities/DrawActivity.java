@@ -42,6 +42,7 @@ public class DrawActivity extends BriscaActivity {
 	ArrayList<JSONObject> games = new ArrayList<JSONObject>();
 	Boolean gamesLoaded = false;
 	private AdView listAd;
+	private ArrayList<AdView> listAds = new ArrayList<AdView>();
     String tournament_id = "";
 
     @Override
@@ -145,6 +146,16 @@ public class DrawActivity extends BriscaActivity {
 			progressDialog.cancel();
 			Toast.makeText(DrawActivity.this,"No se han podido obtener los datos del servidor.",Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+			onFailure(statusCode, headers, response.toString(), null);
+		}
 	};
 
 	/**
@@ -174,13 +185,14 @@ public class DrawActivity extends BriscaActivity {
 		// Position 8 holds an ad cell; later rows are shifted by one
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (items.size() != 0 && (position == 8)) {
-				// A recycled row is reused only if it is already an ad cell; listAd keeps just the
-				// latest ad view, which is the one destroyed in onDestroy.
+				// A recycled row is reused only if it is already an ad cell; listAds keeps every
+				// ad view, for onDestroy.
 				if (convertView == null || convertView.findViewById(R.id.listAdUsers) == null) {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = vi.inflate(R.layout.ad_cell_table, null);
 
 					listAd = (AdView) convertView.findViewById(R.id.listAdUsers);
+					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
 				}
@@ -246,9 +258,9 @@ public class DrawActivity extends BriscaActivity {
 
 	@Override
 	public void onDestroy() {
-		// Null until the ad row has been drawn at least once.
-		if (listAd != null) {
-			listAd.destroy();
+		// Every ad row inflated so far, none until the ad row has been drawn at least once.
+		for (AdView ad : listAds) {
+			ad.destroy();
 		}
 		super.onDestroy();
 	}

@@ -131,6 +131,11 @@ public class EnrolledActivity extends BriscaActivity {
 			progressDialog.cancel();
 			Toast.makeText(EnrolledActivity.this,"No se han podido obtener los datos del servidor.",Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 
 	/**

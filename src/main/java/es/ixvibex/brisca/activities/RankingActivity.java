@@ -48,6 +48,7 @@ public class RankingActivity extends BriscaActivity {
 	ReviewManager manager;
 	Boolean usersLoaded = false;
 	private AdView listAd;
+	private ArrayList<AdView> listAds = new ArrayList<AdView>();
 	int resultsPerPage = 50;
 	int pageNumber = 0;
 	int pageNumberCouple = 0;
@@ -219,12 +220,17 @@ public class RankingActivity extends BriscaActivity {
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
+		}
 	};
 
 	@Override
 	public void onDestroy(){
-		if (this.listAd != null)
-			this.listAd.destroy();
+		for (AdView ad : this.listAds)
+			ad.destroy();
 		super.onDestroy();
 	}
 
@@ -249,6 +255,11 @@ public class RankingActivity extends BriscaActivity {
 		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 
@@ -287,6 +298,7 @@ public class RankingActivity extends BriscaActivity {
 						v = vi.inflate(R.layout.ad_cell_table, null);
 
 						listAd = (AdView) v.findViewById(R.id.listAdUsers);
+						listAds.add(listAd);
 						AdRequest adRequest = new AdRequest.Builder().build();
 						listAd.loadAd(adRequest);
 					}

@@ -55,6 +55,7 @@ public class TournamentsActivity extends BriscaActivity{
     ProgressDialog progressDialog;
     
     private AdView listAd; 
+    private ArrayList<AdView> listAds = new ArrayList<AdView>();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,11 @@ public class TournamentsActivity extends BriscaActivity{
         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
             progressDialog.cancel();
             Toast.makeText(TournamentsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }            
     };
     
@@ -138,10 +144,9 @@ public class TournamentsActivity extends BriscaActivity{
 	 */
 	@Override
 	public void onDestroy(){
-		// listAd holds only the ad cell most recently inflated by getView, so only that one is
-		// destroyed here.
-		if(listAd != null){
-			listAd.destroy();
+		// listAds holds every ad cell that getView inflated.
+		for (AdView ad : listAds) {
+			ad.destroy();
 		}
 		
 		super.onDestroy();
@@ -189,6 +194,7 @@ public class TournamentsActivity extends BriscaActivity{
 
                     // Lookup the ad view as a resource and load a request.    
                     listAd = (AdView) v.findViewById(R.id.listAdUsers);
+                    listAds.add(listAd);
 
                     // Request for Ads
                     AdRequest adRequest = new AdRequest.Builder().build();
@@ -211,8 +217,9 @@ public class TournamentsActivity extends BriscaActivity{
                 TextView t_inscription = (TextView) v.findViewById(R.id.tournament_inscription);
                 LinearLayout cell = (LinearLayout) v.findViewById(R.id.cell);
                 // Reset first, so a row that fails to parse below does not keep a recycled row's
-                // colour.
+                // colour or click target.
                 cell.setBackgroundColor(Color.WHITE);                
+                cell.setOnClickListener(null);
 
                 JSONObject tournament;
                 // Rows after the ad are shifted by one. Example: row 4 shows item 3 and row 5
