@@ -135,6 +135,7 @@ public class PlayActivity extends BriscaActivity {
     long latency_start;
     long latency_end;
     int latency = 0;
+    boolean rankingScheduled;
 
     boolean user_has_won = false;
 
@@ -417,10 +418,13 @@ public class PlayActivity extends BriscaActivity {
     }
 
     /**
-     * Replaces aux_timer with a new countdown of time seconds on the given label. Only the latest
-     * instance can be cancelled through aux_timer.
+     * Replaces aux_timer with a new countdown of time seconds on the given label. The earlier one
+     * is cancelled first, so only one countdown writes to the labels.
      */
     void createCountDownTimer(int time, TextView timer_position) {
+        if (aux_timer != null) {
+            aux_timer.cancel();
+        }
         aux_timer = new CountDownTimer(time * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 timer_position.setText("" + millisUntilFinished / 1000);
@@ -540,8 +544,9 @@ public class PlayActivity extends BriscaActivity {
         @Override
         public void onFailure(final int statusCode, final Header[] headers,
                               final byte[] responseBody, final Throwable error) {
-
-
+            // Without a measurement the discard clock is not shortened; the state still loads.
+            latency_start = System.currentTimeMillis();
+            onSuccess(statusCode, headers, responseBody);
         }
     };
 
@@ -567,6 +572,11 @@ public class PlayActivity extends BriscaActivity {
 
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -638,6 +648,11 @@ public class PlayActivity extends BriscaActivity {
 
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -1115,8 +1130,10 @@ public class PlayActivity extends BriscaActivity {
         sort_players_by_points();
 
         // On a finished game, the interstitial is shown if it qualifies, and its dismissal opens
-        // the ranking. Otherwise the ranking opens 4 s later from a java.util.Timer thread.
-        if (finished) {
+        // the ranking. Otherwise the ranking opens 4 s later from a java.util.Timer thread. Only
+        // the first finished state does this.
+        if (finished && !rankingScheduled) {
+            rankingScheduled = true;
             if (this.mInterstitialAd != null && !interstitialLoaded) {
                 if (played > 5 && promo_remaining > 0) {
                     this.mInterstitialAd.show(this);
@@ -2299,6 +2316,11 @@ public class PlayActivity extends BriscaActivity {
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
+        }
     };
 
     /**
@@ -2394,6 +2416,11 @@ public class PlayActivity extends BriscaActivity {
 
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 

@@ -105,9 +105,14 @@ public class WaitingGameActivity extends BriscaActivity{
       }
         
     /**
-     * Each poll shows its own dialog, and the response handler cancels it.
+     * Each poll shows its own dialog, closing one that an earlier poll left open, and the response
+     * handler cancels it.
      */
     public void hasGameStarted(){            
+        // A poll still unanswered leaves its dialog to this one.
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         progressDialog = ProgressDialog.show(this, "", "Cargando", true);
         progressDialog.setCancelable(true);        
         
@@ -120,6 +125,9 @@ public class WaitingGameActivity extends BriscaActivity{
     @Override
     public void onDestroy(){   
         stopRepeatingTask();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         
         super.onDestroy();
     }   
@@ -240,6 +248,11 @@ public class WaitingGameActivity extends BriscaActivity{
             Toast.makeText(WaitingGameActivity.this, 
                 WaitingGameActivity.this.getString(R.string.data_server_error), 
                 Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }    
     };
 }

@@ -134,6 +134,10 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
       }
         
     public void hasGameStarted(){            
+        // A poll still unanswered leaves its dialog to this one.
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         progressDialog = ProgressDialog.show(this, "", "Cargando", true);
         progressDialog.setCancelable(true);        
         
@@ -146,6 +150,9 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
     @Override
     public void onDestroy(){   
         stopRepeatingTask();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         
         super.onDestroy();
     }   
@@ -242,15 +249,15 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
                         // the bar empty.
                         progressBar.setProgress(100 - timediff*5);
                         
-                        // The first load fills the list. Later polls overwrite entries by index
-                        // and append newcomers.
+                        // The first load fills the list. Later polls overwrite entries by index,
+                        // append newcomers and drop the rest.
                         if(users.size() == 0){
                             for (int i = 0; i < rooms.length(); i++) {
                                 users.add(i, (JSONObject) rooms.get(i));
                             }
                         }else{
-                            // Entries beyond the new response's length are kept, so the list never
-                            // shrinks between polls.
+                            // Entries beyond the new response's length are dropped, so players who
+                            // left disappear.
                             for (int i = 0; i < rooms.length(); i++) {
                                 // New players may have joined since the last poll
                                 if(i < users.size()){
@@ -258,6 +265,9 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
                                 }else{
                                     users.add(i, (JSONObject) rooms.get(i));
                                 }
+                            }
+                            while (users.size() > rooms.length()) {
+                                users.remove(users.size() - 1);
                             }
                             usersLoaded = true;
                         }                       
@@ -278,6 +288,11 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
             progressDialog.cancel();
             
             Toast.makeText(WaitingTournamentGameActivity.this, R.string.data_server_error, Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, String.valueOf(res), t);
         }    
     };
 }
