@@ -66,8 +66,11 @@ public class AccountTest extends ServerTest {
     assertTrue(CustomApplication.loggedIn);
     SharedPreferences saved = register.getSharedPreferences("LoggedUser", 0);
     assertEquals("nuevo", saved.getString("username", null));
-    assertEquals("clave1", saved.getString("password", null));
+    assertFalse(saved.getString("password", "").contains("clave1"));   // not in clear text
     assertEquals("email", saved.getString("regType", null));
+    CustomApplication.loggedIn = false;
+    startApp();                                       // the next start logs in with them
+    assertTrue(CustomApplication.loggedIn);
   }
 
   @Test
@@ -102,7 +105,7 @@ public class AccountTest extends ServerTest {
     AppPreferences prefs = AppPreferences.getInstance(login);
     assertEquals(300, prefs.getCoins());
     assertEquals("ana", prefs.getName());
-    assertEquals("ana123", login.getSharedPreferences("LoggedUser", 0).getString("password", null));
+    assertFalse(login.getSharedPreferences("LoggedUser", 0).getString("password", "").contains("ana123"));
   }
 
   @Test

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.SplashScreenActivity;
+import es.ixvibex.brisca.activities.StoredPassword;
 import es.ixvibex.brisca.network.BriscaApiClient;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.keystore.AndroidKeyStoreStandIn;
 import standin.server.StandInServer;
 
 /** Runs the app's screens under Robolectric against the stand-in game server in this JVM. */
@@ -49,6 +52,9 @@ public abstract class ServerTest {
     CustomApplication.host = "http://127.0.0.1:" + server.httpPort();
     CustomApplication.ws_host = "ws://127.0.0.1:" + server.wsPort() + "/";
     CustomApplication.loggedIn = false;
+    // The phone's Android Keystore, which keeps the saved password's key; Robolectric has none.
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new AndroidKeyStoreStandIn());
   }
 
   @After
@@ -106,8 +112,12 @@ public abstract class ServerTest {
   protected static void saveLogin(String username, String password) {
     SharedPreferences.Editor saved =
         RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", 0).edit();
-    saved.putString("regType", "email").putString("username", username)
-        .putString("password", password).commit();
+    try {
+      saved.putString("regType", "email").putString("username", username)
+          .putString("password", StoredPassword.seal(password)).commit();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The view of a list's row, as the list would show it. */

@@ -107,7 +107,7 @@ public class BriscaActivity extends AppCompatActivity {
     if ("email".equals(saved.getString("regType", null))) {
       RequestParams params = new RequestParams();
       params.put("username", saved.getString("username", ""));
-      params.put("password", saved.getString("password", ""));
+      params.put("password", StoredPassword.open(saved.getString("password", "")));
       BriscaApiClient.getInstance().post("/api/login/", params, automaticLogin);
     }
   }

@@ -52,7 +52,7 @@ public class LoginActivity extends BriscaActivity {
 				    	SharedPreferences settings = getSharedPreferences("LoggedUser",0);
 				    	SharedPreferences.Editor editor = settings.edit();
 						editor.putString("username",username.getText().toString());
-						editor.putString("password",password.getText().toString());	
+						editor.putString("password",StoredPassword.seal(password.getText().toString()));	
 						editor.putString("regType", "email");
 						AppPreferences.getInstance(getApplicationContext()).setCoins(res.getInt("coins"));
 						AppPreferences.getInstance(getApplicationContext()).setName(username.getText().toString());

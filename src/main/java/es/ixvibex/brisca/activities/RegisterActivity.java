@@ -70,7 +70,7 @@ public class RegisterActivity extends BriscaActivity {
 					SharedPreferences.Editor editor = pref.edit();
 
 					editor.putString("username", username.getText().toString());
-					editor.putString("password", password.getText().toString());
+					editor.putString("password", StoredPassword.seal(password.getText().toString()));
 					editor.putString("regType", "email");
 
 					editor.commit(); // commit changes

@@ -102,7 +102,7 @@ public class SplashScreenActivity extends AppCompatActivity {
       if(type.equals("email")){
         RequestParams params = new RequestParams();
         params.put("username",mSharedPreferences.getString("username",""));
-        params.put("password",mSharedPreferences.getString("password",""));
+        params.put("password",StoredPassword.open(mSharedPreferences.getString("password","")));
         BriscaApiClient.getInstance().post("/api/login/", params, automaticLogin);
       }
     } else {
