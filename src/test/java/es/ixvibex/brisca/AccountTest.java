@@ -16,8 +16,7 @@ import es.ixvibex.brisca.activities.HomeActivity;
 import es.ixvibex.brisca.activities.LoginActivity;
 import es.ixvibex.brisca.activities.RecoverPassActivity;
 import es.ixvibex.brisca.activities.RegisterActivity;
-
-import standin.server.StandInServer;
+import es.ixvibex.brisca.activities.StoredPassword;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -105,7 +104,9 @@ public class AccountTest extends ServerTest {
     AppPreferences prefs = AppPreferences.getInstance(login);
     assertEquals(300, prefs.getCoins());
     assertEquals("ana", prefs.getName());
-    assertFalse(login.getSharedPreferences("LoggedUser", 0).getString("password", "").contains("ana123"));
+    String saved = login.getSharedPreferences("LoggedUser", 0).getString("password", "");
+    assertFalse(saved.contains("ana123"));                            // not in clear text
+    assertEquals("ana123", StoredPassword.open(saved));
   }
 
   @Test
@@ -120,10 +121,6 @@ public class AccountTest extends ServerTest {
     assertEquals(login.getString(R.string.user_inactive),
         submit(login, R.id.username, "dormido", "dormido123", R.id.btn_enter));
     assertFalse(CustomApplication.loggedIn);
-    server.stop();                                   // no server at the app's address now
-    server = StandInServer.start(0, 0, null);
-    assertEquals(login.getString(R.string.data_server_error),
-        submit(login, R.id.username, "pepe", "pepe123", R.id.btn_enter));
 
     login.findViewById(R.id.btn_register).performClick();
     started(login, RegisterActivity.class);

@@ -39,6 +39,7 @@ public class EnrolledActivity extends BriscaActivity {
 	ArrayList<JSONObject> couples = new ArrayList<JSONObject>();
 	Boolean couplesLoaded = false;
 	private AdView listAd;
+	private ArrayList<AdView> listAds = new ArrayList<AdView>();
     String tournament_id = "";
 
     @Override
@@ -165,13 +166,13 @@ public class EnrolledActivity extends BriscaActivity {
 		// Position 48 holds an ad cell; later rows are shifted by one
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (items.size() != 0 && (position == 48)) {
-				// Only a recycled ad cell is reused; listAd tracks the latest ad view, which is
-				// the one destroyed in onDestroy.
+				// Only a recycled ad cell is reused; listAds keeps every ad view, for onDestroy.
 				if (convertView == null || convertView.findViewById(R.id.listAdUsers) == null) {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = vi.inflate(R.layout.ad_cell_table, null);
 
 					listAd = (AdView) convertView.findViewById(R.id.listAdUsers);
+					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
 				}
@@ -213,9 +214,9 @@ public class EnrolledActivity extends BriscaActivity {
 
 	@Override
 	public void onDestroy() {
-		// Null until the ad row has been drawn at least once.
-		if (listAd != null) {
-			listAd.destroy();
+		// Every ad row inflated so far, none until the ad row has been drawn at least once.
+		for (AdView ad : listAds) {
+			ad.destroy();
 		}
 		super.onDestroy();
 	}
