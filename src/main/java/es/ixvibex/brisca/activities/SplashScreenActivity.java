@@ -147,7 +147,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-        onFailure(statusCode, headers, String.valueOf(res), t);
+      onFailure(statusCode, headers, String.valueOf(res), t);
     }
   };
 
@@ -170,7 +170,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-        onFailure(statusCode, headers, String.valueOf(res), t);
+      onFailure(statusCode, headers, String.valueOf(res), t);
     }
   };
 

@@ -109,7 +109,7 @@ public class WaitingGameActivity extends BriscaActivity{
      * handler cancels it.
      */
     public void hasGameStarted(){            
-        // A poll still unanswered leaves its dialog to this one.
+        // An earlier poll still unanswered has its dialog closed; this poll shows its own.
         if (progressDialog != null) {
             progressDialog.cancel();
         }

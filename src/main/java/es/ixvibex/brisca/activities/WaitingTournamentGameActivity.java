@@ -134,7 +134,7 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
       }
         
     public void hasGameStarted(){            
-        // A poll still unanswered leaves its dialog to this one.
+        // An earlier poll still unanswered has its dialog closed; this poll shows its own.
         if (progressDialog != null) {
             progressDialog.cancel();
         }
