@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class CoupleActivity extends BriscaActivity{
 	 * On OK the partner details and the break button are hidden; any other status only shows the
 	 * server message.
 	 */
-	JsonHttpResponseHandler break_response = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler break_response = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject objectResponse) {
 			try {
@@ -149,11 +150,6 @@ public class CoupleActivity extends BriscaActivity{
 		public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
-		}
 	};
 
 
@@ -167,7 +163,7 @@ public class CoupleActivity extends BriscaActivity{
 	 * Replaces the search results. notifyDataSetChanged runs after the try block, so the list
 	 * redraws even when the reply had an error.
 	 */
-	JsonHttpResponseHandler loadSearchInfo = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler loadSearchInfo = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject objectResponse) {
 			try {
@@ -195,11 +191,6 @@ public class CoupleActivity extends BriscaActivity{
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
-		}
 	};
 
 	public void getPartner(){
@@ -211,7 +202,7 @@ public class CoupleActivity extends BriscaActivity{
 	 * Also receives the replies of /api/follow/ and /api/unfollow/, so those replies are read as
 	 * the followed list.
 	 */
-	JsonHttpResponseHandler loadPartnerInfo = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler loadPartnerInfo = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject objectResponse) {
 			try {
@@ -256,18 +247,13 @@ public class CoupleActivity extends BriscaActivity{
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
 		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
-		}
 	};
 
 
 	/**
 	 * On OK it shows data.success_message and reloads the partner list.
 	 */
-	JsonHttpResponseHandler requestResponse = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler requestResponse = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject objectResponse) {
 			try {
@@ -290,11 +276,6 @@ public class CoupleActivity extends BriscaActivity{
 		public void onFailure(int arg0, Header[] arg1, String arg2,
 				Throwable arg3) {
 			Toast.makeText(CoupleActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 

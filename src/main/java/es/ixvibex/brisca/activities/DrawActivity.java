@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -91,7 +92,7 @@ public class DrawActivity extends BriscaActivity {
 		BriscaApiClient.getInstance().get("/api/draw/", params, loadTournamentInfo);
 	}
 
-    JsonHttpResponseHandler loadTournamentInfo = new JsonHttpResponseHandler(){
+    JsonHttpResponseHandler loadTournamentInfo = new BriscaResponseHandler(){
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			// Any exception below, including a missing key or a non-numeric "points", ends in the
@@ -145,11 +146,6 @@ public class DrawActivity extends BriscaActivity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
 			progressDialog.cancel();
 			Toast.makeText(DrawActivity.this,"No se han podido obtener los datos del servidor.",Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 
 		@Override

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class EnrolledActivity extends BriscaActivity {
 		BriscaApiClient.getInstance().get("/api/tournament_registered/", params, loadTournamentInfo);
 	}
 
-    JsonHttpResponseHandler loadTournamentInfo = new JsonHttpResponseHandler(){
+    JsonHttpResponseHandler loadTournamentInfo = new BriscaResponseHandler(){
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			// Every exception, including a non-integer "points", gives the same toast; the list is
@@ -131,11 +132,6 @@ public class EnrolledActivity extends BriscaActivity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
 			progressDialog.cancel();
 			Toast.makeText(EnrolledActivity.this,"No se han podido obtener los datos del servidor.",Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 

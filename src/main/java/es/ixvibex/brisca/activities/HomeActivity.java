@@ -35,6 +35,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +98,7 @@ public class HomeActivity extends BriscaActivity {
 
   	List<Button> buttons=new ArrayList<>();
 
-	JsonHttpResponseHandler fastMatchHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler fastMatchHandler = new BriscaResponseHandler() {
 	    @Override
 	    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			progressDialog.cancel();
@@ -145,14 +146,9 @@ public class HomeActivity extends BriscaActivity {
 	    	progressDialog.cancel();
 			Toast.makeText(HomeActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 	    }
-
-	    @Override
-	    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-	    	onFailure(statusCode, headers, String.valueOf(res), t);
-	    }
 	};
 
-	JsonHttpResponseHandler reward_response = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler reward_response = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
@@ -170,11 +166,6 @@ public class HomeActivity extends BriscaActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 			Toast.makeText(HomeActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 

@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class LoginActivity extends BriscaActivity {
 		}
 	};
 	
-	JsonHttpResponseHandler login = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler login = new BriscaResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,JSONObject res) {
 				try {
@@ -88,11 +89,6 @@ public class LoginActivity extends BriscaActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 			 Toast.makeText( LoginActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 

@@ -35,6 +35,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -551,7 +552,7 @@ public class PlayActivity extends BriscaActivity {
     };
 
 
-    JsonHttpResponseHandler user_play_result = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler user_play_result = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -573,11 +574,6 @@ public class PlayActivity extends BriscaActivity {
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
 
@@ -586,7 +582,7 @@ public class PlayActivity extends BriscaActivity {
      * remaining promos, [4] games played, [5] points. The position key is mapped through
      * position_places to a seat.
      */
-    JsonHttpResponseHandler loadUsers = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadUsers = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -648,11 +644,6 @@ public class PlayActivity extends BriscaActivity {
 
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 
@@ -2082,7 +2073,7 @@ public class PlayActivity extends BriscaActivity {
      * only from this snapshot. The player total fields are filled from the home/away games and
      * scores in the response.
      */
-    JsonHttpResponseHandler loadData = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadData = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             card_1.setColorFilter(0);
@@ -2316,18 +2307,13 @@ public class PlayActivity extends BriscaActivity {
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
     /**
      * Discard reply. On success, filters and ",selected" marks are removed. On a non-OK status,
      * the slots stay blank and marked.
      */
-    JsonHttpResponseHandler message_response = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler message_response = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -2416,11 +2402,6 @@ public class PlayActivity extends BriscaActivity {
 
             Toast.makeText(PlayActivity.this, PlayActivity.this.getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 

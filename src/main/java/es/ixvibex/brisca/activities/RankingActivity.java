@@ -31,6 +31,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -167,7 +168,7 @@ public class RankingActivity extends BriscaActivity {
 		((RoomsAdapter)userList.getAdapter()).notifyDataSetChanged();
 	}
 
-	JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
 		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
 			try {
 				progressDialog.cancel();
@@ -220,11 +221,6 @@ public class RankingActivity extends BriscaActivity {
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
-		}
 	};
 
 	@Override
@@ -234,7 +230,7 @@ public class RankingActivity extends BriscaActivity {
 		super.onDestroy();
 	}
 
-	JsonHttpResponseHandler joinRoomHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler joinRoomHandler = new BriscaResponseHandler() {
 		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
 			progressDialog.cancel();
 			try {
@@ -255,11 +251,6 @@ public class RankingActivity extends BriscaActivity {
 		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 

@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class RegisterActivity extends BriscaActivity {
 		}
 	};
 
-	JsonHttpResponseHandler register = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler register = new BriscaResponseHandler() {
 		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
 			try {
 				if (response.getString("status").equals("OK")) {
@@ -108,11 +109,6 @@ public class RegisterActivity extends BriscaActivity {
 		public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error){
 			error.printStackTrace();
 			Toast.makeText(RegisterActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-			onFailure(statusCode, headers, String.valueOf(res), t);
 		}
 	};
 }

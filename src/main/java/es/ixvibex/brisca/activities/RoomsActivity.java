@@ -38,6 +38,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -97,7 +98,7 @@ public class RoomsActivity extends BriscaActivity {
     private int max_p = 1700;
     private int min_p = 1100;
 
-    JsonHttpResponseHandler message_response = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler message_response = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -116,14 +117,9 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
-    JsonHttpResponseHandler reward_response = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler reward_response = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -147,11 +143,6 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
     Runnable mStatusChecker = new Runnable() {
@@ -168,7 +159,7 @@ public class RoomsActivity extends BriscaActivity {
         }
     };
 
-    JsonHttpResponseHandler tournamentGameResponse = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler tournamentGameResponse = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -212,14 +203,9 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
-    JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -276,14 +262,9 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
-    JsonHttpResponseHandler joinRoomHandler = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler joinRoomHandler = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -312,14 +293,9 @@ public class RoomsActivity extends BriscaActivity {
         public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
         }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
-        }
     };
 
-    JsonHttpResponseHandler update_promo_response = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler update_promo_response = new BriscaResponseHandler() {
 
         @Override
         public void onSuccess(int status_code, Header[] headers, JSONObject response) {
@@ -348,11 +324,6 @@ public class RoomsActivity extends BriscaActivity {
             progressDialog.cancel();
             Toast.makeText(RoomsActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }
     };
 

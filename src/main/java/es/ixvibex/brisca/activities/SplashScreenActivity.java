@@ -28,6 +28,7 @@ import com.loopj.android.http.RequestParams;
 import es.ixvibex.brisca.CustomApplication;
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -117,7 +118,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
   }
 
-  JsonHttpResponseHandler automaticLogin = new JsonHttpResponseHandler(){
+  JsonHttpResponseHandler automaticLogin = new BriscaResponseHandler(){
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
       try {
@@ -144,14 +145,9 @@ public class SplashScreenActivity extends AppCompatActivity {
       Toast.makeText(SplashScreenActivity.this,"No se ha podido hacer login con las credenciales guardadas.",Toast.LENGTH_LONG).show();
       startHomeActivity();
     }
-
-    @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-      onFailure(statusCode, headers, String.valueOf(res), t);
-    }
   };
 
-  JsonHttpResponseHandler loadNotifications = new JsonHttpResponseHandler(){
+  JsonHttpResponseHandler loadNotifications = new BriscaResponseHandler(){
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
       startGCMServices();
@@ -166,11 +162,6 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     public void onFailure(int statusCode, Header[] headers, String res, Throwable t){
       startGCMServices();
-    }
-
-    @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-      onFailure(statusCode, headers, String.valueOf(res), t);
     }
   };
 

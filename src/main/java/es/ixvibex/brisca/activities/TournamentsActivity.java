@@ -22,6 +22,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class TournamentsActivity extends BriscaActivity{
      * data.tournaments. A missing key or wrong type lands in the catch with the same toast as a
      * server error. The list is refreshed either way.
      */
-    JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -113,11 +114,6 @@ public class TournamentsActivity extends BriscaActivity{
         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
             progressDialog.cancel();
             Toast.makeText(TournamentsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }            
     };
     

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -196,7 +197,7 @@ public class WaitingGameActivity extends BriscaActivity{
         }
     }
     
-    JsonHttpResponseHandler loadUsers = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadUsers = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {            
             Intent intent;            
@@ -248,11 +249,6 @@ public class WaitingGameActivity extends BriscaActivity{
             Toast.makeText(WaitingGameActivity.this, 
                 WaitingGameActivity.this.getString(R.string.data_server_error), 
                 Toast.LENGTH_LONG).show();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }    
     };
 }

@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 
 import es.ixvibex.brisca.R;
 import es.ixvibex.brisca.network.BriscaApiClient;
+import es.ixvibex.brisca.network.BriscaResponseHandler;
 
 import java.util.ArrayList;
 
@@ -224,7 +225,7 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
         }
     }
     
-    JsonHttpResponseHandler loadUsers = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler loadUsers = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {            
             Intent intent;            
@@ -288,11 +289,6 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
             progressDialog.cancel();
             
             Toast.makeText(WaitingTournamentGameActivity.this, R.string.data_server_error, Toast.LENGTH_LONG).show();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
-            onFailure(statusCode, headers, String.valueOf(res), t);
         }    
     };
 }
