@@ -62,6 +62,12 @@ public abstract class ServerTest {
     server.stop();
   }
 
+  /** Moves the server to another address: the app's calls then get no answer at all. */
+  protected void serverGone() {
+    server.stop();
+    server = StandInServer.start(0, 0, null);
+  }
+
   /** Runs the main looper until the condition holds: the server answers on other threads. */
   protected static void await(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 15000;

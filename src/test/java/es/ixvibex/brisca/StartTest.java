@@ -17,8 +17,6 @@ import es.ixvibex.brisca.activities.RulesActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import standin.server.StandInServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
@@ -60,8 +58,7 @@ public class StartTest extends ServerTest {
     assertEquals(View.VISIBLE, home.findViewById(R.id.loginButton).getVisibility());
 
     saveLogin("pepe", "pepe123");
-    server.stop();                                   // no server at the app's address now
-    server = StandInServer.start(0, 0, null);
+    serverGone();
     ShadowToast.reset();
     startApp();
     assertFalse(CustomApplication.loggedIn);

@@ -19,8 +19,6 @@ import es.ixvibex.brisca.activities.RankingActivity;
 import es.ixvibex.brisca.activities.TournamentActivity;
 import es.ixvibex.brisca.activities.TournamentsActivity;
 
-import standin.server.StandInServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,8 +124,7 @@ public class TournamentsTest extends ServerTest {
     assertEquals("Cuartos de final", text(row(list, 2), R.id.round));
     assertEquals("Ronda 1", text(row(list, 3), R.id.round));
 
-    server.stop();                                   // no server at the app's address now
-    server = StandInServer.start(0, 0, null);
+    serverGone();
     winter.findViewById(R.id.drawButton).performClick();
     next(winter, DrawActivity.class);
     settle();
@@ -150,8 +147,7 @@ public class TournamentsTest extends ServerTest {
     assertEquals("pepe " + String.format("%.2f", 1550.0),
         text(row(list, 1), R.id.user_1) + " " + text(row(list, 1), R.id.couple_points));
 
-    server.stop();                                   // no server at the app's address now
-    server = StandInServer.start(0, 0, null);
+    serverGone();
     spring.findViewById(R.id.registeredButton).performClick();
     next(spring, EnrolledActivity.class);
     settle();
