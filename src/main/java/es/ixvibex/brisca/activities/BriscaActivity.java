@@ -51,11 +51,11 @@ public class BriscaActivity extends AppCompatActivity {
     actionBar.setDisplayShowCustomEnabled(true);
     actionBar.setCustomView(bar, new ActionBar.LayoutParams(
         ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-    backButton = (Button) bar.findViewById(R.id.backButton);
-    helpButton = (Button) bar.findViewById(R.id.helpButton);
-    profileButton = (Button) bar.findViewById(R.id.profileButton);
-    webButton = (Button) bar.findViewById(R.id.webButton);
-    loginButton = (Button) bar.findViewById(R.id.login);
+    backButton = bar.findViewById(R.id.backButton);
+    helpButton = bar.findViewById(R.id.helpButton);
+    profileButton = bar.findViewById(R.id.profileButton);
+    webButton = bar.findViewById(R.id.webButton);
+    loginButton = bar.findViewById(R.id.login);
   }
 
   @Override

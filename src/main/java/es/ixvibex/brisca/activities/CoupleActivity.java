@@ -71,13 +71,13 @@ public class CoupleActivity extends BriscaActivity{
 	@Override
 	public void initComponents(){
 		super.initComponents();
-		user_1 = (TextView)findViewById(R.id.user_1);
-		user_2 = (TextView)findViewById(R.id.user_2);
-		user_points = (TextView)findViewById(R.id.user_points);
-		user_played = (TextView)findViewById(R.id.user_played);
-		user_won = (TextView)findViewById(R.id.user_won);
-		requestText = (LinearLayout)findViewById(R.id.requestText);
-		searchView = (SearchView) findViewById(R.id.searchView);
+		user_1 = findViewById(R.id.user_1);
+		user_2 = findViewById(R.id.user_2);
+		user_points = findViewById(R.id.user_points);
+		user_played = findViewById(R.id.user_played);
+		user_won = findViewById(R.id.user_won);
+		requestText = findViewById(R.id.requestText);
+		searchView = findViewById(R.id.searchView);
 		searchView.setQueryHint(getString(R.string.search_hint));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         	public boolean onQueryTextSubmit(String query) {
@@ -98,8 +98,8 @@ public class CoupleActivity extends BriscaActivity{
         	}
 
         });
-		requestList = (ListView) findViewById(R.id.requestList);
-		userList = (ListView) findViewById(R.id.userList);
+		requestList = findViewById(R.id.requestList);
+		userList = findViewById(R.id.userList);
 		// Rows are not clickable themselves; all interaction goes through the buttons inside each
 		// row.
 		userList.setClickable(false);
@@ -314,7 +314,7 @@ public class CoupleActivity extends BriscaActivity{
 					v = vi.inflate(R.layout.ad_cell_table, null);
 					// listAd keeps only the most recently inflated ad, and both adapters write to
 					// it; listAds keeps them all for onDestroy.
-					listAd = (AdView) v.findViewById(R.id.listAdUsers);
+					listAd = v.findViewById(R.id.listAdUsers);
 					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
@@ -327,16 +327,16 @@ public class CoupleActivity extends BriscaActivity{
 					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.user_search_cell, null);
 				}
-				TextView user_name = (TextView)v.findViewById(R.id.user_name);
-				TextView user_points = (TextView)v.findViewById(R.id.user_points);
-				TextView user_played = (TextView)v.findViewById(R.id.user_played);
-				TextView user_won = (TextView)v.findViewById(R.id.user_won);
-				TextView acceptText = (TextView)v.findViewById(R.id.acceptText);
-				TextView rejectText = (TextView)v.findViewById(R.id.rejectText);
-				TextView request_status = (TextView)v.findViewById(R.id.request_status);
-				Button followButton = (Button)v.findViewById(R.id.followButton);
-				Button unfollowButton = (Button)v.findViewById(R.id.unfollowButton);
-				LinearLayout cell = (LinearLayout) v.findViewById(R.id.cell);
+				TextView user_name = v.findViewById(R.id.user_name);
+				TextView user_points = v.findViewById(R.id.user_points);
+				TextView user_played = v.findViewById(R.id.user_played);
+				TextView user_won = v.findViewById(R.id.user_won);
+				TextView acceptText = v.findViewById(R.id.acceptText);
+				TextView rejectText = v.findViewById(R.id.rejectText);
+				TextView request_status = v.findViewById(R.id.request_status);
+				Button followButton = v.findViewById(R.id.followButton);
+				Button unfollowButton = v.findViewById(R.id.unfollowButton);
+				LinearLayout cell = v.findViewById(R.id.cell);
 				// Recycled rows are reset to white on every bind.
 				cell.setBackgroundColor(Color.WHITE);
 				JSONObject o;
@@ -416,7 +416,7 @@ public class CoupleActivity extends BriscaActivity{
 				if (v == null || v.findViewById(R.id.listAdUsers)==null) {
 					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.ad_cell_table, null);
-					listAd = (AdView) v.findViewById(R.id.listAdUsers);
+					listAd = v.findViewById(R.id.listAdUsers);
 					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
@@ -427,13 +427,13 @@ public class CoupleActivity extends BriscaActivity{
 					LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.user_search_cell, null);
 				}
-				TextView user_name = (TextView)v.findViewById(R.id.user_name);
-				TextView user_points = (TextView)v.findViewById(R.id.user_points);
-				TextView user_played = (TextView)v.findViewById(R.id.user_played);
-				TextView user_won = (TextView)v.findViewById(R.id.user_won);
-				Button followButton = (Button)v.findViewById(R.id.followButton);
-				Button unfollowButton = (Button)v.findViewById(R.id.unfollowButton);
-				LinearLayout cell = (LinearLayout) v.findViewById(R.id.cell);
+				TextView user_name = v.findViewById(R.id.user_name);
+				TextView user_points = v.findViewById(R.id.user_points);
+				TextView user_played = v.findViewById(R.id.user_played);
+				TextView user_won = v.findViewById(R.id.user_won);
+				Button followButton = v.findViewById(R.id.followButton);
+				Button unfollowButton = v.findViewById(R.id.unfollowButton);
+				LinearLayout cell = v.findViewById(R.id.cell);
 				cell.setBackgroundColor(Color.WHITE);
 				JSONObject o;
 				// Same offset as the requests list: position 50 maps to items[49].

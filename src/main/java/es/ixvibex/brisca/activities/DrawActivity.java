@@ -59,20 +59,20 @@ public class DrawActivity extends BriscaActivity {
 	public void initComponents(){
 		super.initComponents();
 
-		hour = (TextView)findViewById(R.id.hour);
-		tournament_inscription = (TextView)findViewById(R.id.tournament_inscription);
-		users = (TextView)findViewById(R.id.users);
-		tournament_registered = (TextView)findViewById(R.id.tournament_registered);
-		points = (TextView)findViewById(R.id.points);
-		tournament_duration = (TextView)findViewById(R.id.tournament_duration);
-		tournament_start = (TextView)findViewById(R.id.tournament_start);
-		tournament_participants = (TextView)findViewById(R.id.tournament_participants);
-		tournament_name = (TextView)findViewById(R.id.tournament_name);
-		tournament_champions = (TextView)findViewById(R.id.tournament_champions);
-		tournament_hours = (TextView)findViewById(R.id.hours);
-		tournament_matches = (TextView)findViewById(R.id.matches);
+		hour = findViewById(R.id.hour);
+		tournament_inscription = findViewById(R.id.tournament_inscription);
+		users = findViewById(R.id.users);
+		tournament_registered = findViewById(R.id.tournament_registered);
+		points = findViewById(R.id.points);
+		tournament_duration = findViewById(R.id.tournament_duration);
+		tournament_start = findViewById(R.id.tournament_start);
+		tournament_participants = findViewById(R.id.tournament_participants);
+		tournament_name = findViewById(R.id.tournament_name);
+		tournament_champions = findViewById(R.id.tournament_champions);
+		tournament_hours = findViewById(R.id.hours);
+		tournament_matches = findViewById(R.id.matches);
 
-		gameList = (ListView) findViewById(R.id.gameList);
+		gameList = findViewById(R.id.gameList);
 		gameList.setClickable(false);
 		gameList.setItemsCanFocus(false);
 		gameAdapter = new GamesAdapter(this, R.layout.game_cell, games);
@@ -187,7 +187,7 @@ public class DrawActivity extends BriscaActivity {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = vi.inflate(R.layout.ad_cell_table, null);
 
-					listAd = (AdView) convertView.findViewById(R.id.listAdUsers);
+					listAd = convertView.findViewById(R.id.listAdUsers);
 					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
@@ -200,11 +200,11 @@ public class DrawActivity extends BriscaActivity {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						convertView = vi.inflate(R.layout.game_cell, null);
 					}
-					TextView textUser = (TextView) convertView.findViewById(R.id.users);
-					TextView textPoint = (TextView) convertView.findViewById(R.id.points);
-					TextView textHour = (TextView) convertView.findViewById(R.id.hour);
-					TextView textRound = (TextView) convertView.findViewById(R.id.round);
-					LinearLayout cell = (LinearLayout) convertView.findViewById(R.id.cell);
+					TextView textUser = convertView.findViewById(R.id.users);
+					TextView textPoint = convertView.findViewById(R.id.points);
+					TextView textHour = convertView.findViewById(R.id.hour);
+					TextView textRound = convertView.findViewById(R.id.round);
+					LinearLayout cell = convertView.findViewById(R.id.cell);
 					// Reset on every bind because rows are recycled.
 					cell.setBackgroundColor(Color.WHITE);
 					JSONObject o;

@@ -55,19 +55,19 @@ public class EnrolledActivity extends BriscaActivity {
 	public void initComponents(){
 		super.initComponents();
 
-		hour = (TextView)findViewById(R.id.hour);
-		tournament_inscription = (TextView)findViewById(R.id.tournament_inscription);
-		tournament_registered = (TextView)findViewById(R.id.tournament_registered);
-		tournament_duration = (TextView)findViewById(R.id.tournament_duration);
-		tournament_start = (TextView)findViewById(R.id.tournament_start);
-		tournament_participants = (TextView)findViewById(R.id.tournament_participants);
-		tournament_name = (TextView)findViewById(R.id.tournament_name);
-		tournament_champions = (TextView)findViewById(R.id.tournament_champions);
-		tournament_hours = (TextView)findViewById(R.id.hours);
-		tournament_matches = (TextView)findViewById(R.id.matches);
+		hour = findViewById(R.id.hour);
+		tournament_inscription = findViewById(R.id.tournament_inscription);
+		tournament_registered = findViewById(R.id.tournament_registered);
+		tournament_duration = findViewById(R.id.tournament_duration);
+		tournament_start = findViewById(R.id.tournament_start);
+		tournament_participants = findViewById(R.id.tournament_participants);
+		tournament_name = findViewById(R.id.tournament_name);
+		tournament_champions = findViewById(R.id.tournament_champions);
+		tournament_hours = findViewById(R.id.hours);
+		tournament_matches = findViewById(R.id.matches);
 
 		// The enrolled layout reuses the gameList id for the couples list.
-		coupleList = (ListView) findViewById(R.id.gameList);
+		coupleList = findViewById(R.id.gameList);
 		coupleList.setClickable(false);
 		coupleList.setItemsCanFocus(false);
 		coupleAdapter = new CouplesAdapter(this, R.layout.couple_cell, couples);
@@ -167,7 +167,7 @@ public class EnrolledActivity extends BriscaActivity {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = vi.inflate(R.layout.ad_cell_table, null);
 
-					listAd = (AdView) convertView.findViewById(R.id.listAdUsers);
+					listAd = convertView.findViewById(R.id.listAdUsers);
 					listAds.add(listAd);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					listAd.loadAd(adRequest);
@@ -179,8 +179,8 @@ public class EnrolledActivity extends BriscaActivity {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						convertView = vi.inflate(R.layout.couple_cell, null);
 					}
-					TextView textUser1 = (TextView) convertView.findViewById(R.id.user_1);
-					TextView textPoints = (TextView) convertView.findViewById(R.id.couple_points);
+					TextView textUser1 = convertView.findViewById(R.id.user_1);
+					TextView textPoints = convertView.findViewById(R.id.couple_points);
 					JSONObject o;
 					// Rows after the ad map back by one, e.g. position 49 reads items[48].
 					if(position>48){

@@ -180,14 +180,14 @@ public class HomeActivity extends BriscaActivity {
 			
 		dipScalar = getApplicationContext().getResources().getDisplayMetrics().density; 
 		 
-		loginButton = (Button) findViewById(R.id.loginButton);
-		registerButton = (Button) findViewById(R.id.registerButton);
-		roomsButton = (Button) findViewById(R.id.roomsButton);
-		rankingsButton = (Button) findViewById(R.id.rankingsButton);
-		tournamentsButton = (Button) findViewById(R.id.tournamentsButton);
-		friendsButton = (Button) findViewById(R.id.friendsButton);
-		rulesButton = (Button) findViewById(R.id.rulesButton);
-		fastMatchButton = (Button) findViewById(R.id.fastMatchButton);
+		loginButton = findViewById(R.id.loginButton);
+		registerButton = findViewById(R.id.registerButton);
+		roomsButton = findViewById(R.id.roomsButton);
+		rankingsButton = findViewById(R.id.rankingsButton);
+		tournamentsButton = findViewById(R.id.tournamentsButton);
+		friendsButton = findViewById(R.id.friendsButton);
+		rulesButton = findViewById(R.id.rulesButton);
+		fastMatchButton = findViewById(R.id.fastMatchButton);
 		buttons.add(loginButton);
 		buttons.add(registerButton);
 		buttons.add(roomsButton);

@@ -103,13 +103,13 @@ public class LoginActivity extends BriscaActivity {
 	public void initComponents() {
 		super.initComponents();
 
-		username = (EditText) findViewById(R.id.username);
-		password = (EditText) findViewById(R.id.password);
+		username = findViewById(R.id.username);
+		password = findViewById(R.id.password);
 
-		Button enter = (Button) findViewById(R.id.btn_enter);
+		Button enter = findViewById(R.id.btn_enter);
 		enter.setOnClickListener(btnEnterOnClick);
 		
-		Button register = (Button) findViewById(R.id.btn_register);
+		Button register = findViewById(R.id.btn_register);
 		register.setOnClickListener(btnRegisterOnClick);		
 	}
 

@@ -53,8 +53,8 @@ public class NotificationsActivity extends BriscaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notifications);
-        notificationList = (ListView)findViewById(R.id.notificationList);
-        emptyListLabel = (TextView)findViewById(R.id.emptyListLabel);
+        notificationList = findViewById(R.id.notificationList);
+        emptyListLabel = findViewById(R.id.emptyListLabel);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class NotificationsActivity extends BriscaActivity {
 
         notificationList.setOnItemClickListener(notificationOnClick);
 
-        Button helpButton = (Button) findViewById(R.id.helpButton);
+        Button helpButton = findViewById(R.id.helpButton);
         helpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NotificationsActivity.this);
@@ -197,9 +197,9 @@ public class NotificationsActivity extends BriscaActivity {
                 notificationView = layoutInflater.inflate(R.layout.notification_cell, null);
             }
 
-            TextView text   = (TextView)notificationView.findViewById(R.id.text);
-            TextView date   = (TextView)notificationView.findViewById(R.id.date);
-            WebImageView icon = (WebImageView)notificationView.findViewById(R.id.icon);
+            TextView text   = notificationView.findViewById(R.id.text);
+            TextView date   = notificationView.findViewById(R.id.date);
+            WebImageView icon = notificationView.findViewById(R.id.icon);
             if(position < items.size()){
                 JSONObject notification =  items.get(position);
                 try{

@@ -81,17 +81,17 @@ public class RankingActivity extends BriscaActivity {
 	public void initComponents() {
 		super.initComponents();
 
-		userList = (ListView) findViewById(R.id.userList);
+		userList = findViewById(R.id.userList);
 		userList.setClickable(false);
 		userList.setItemsCanFocus(false);
 		userAdapter = new RoomsAdapter(this, R.layout.team_cell, users);
 		userList.setAdapter(userAdapter);
 
-		title = (TextView)findViewById(R.id.title);
-		prevButton = (Button) findViewById(R.id.prev);
-		nextButton = (Button) findViewById(R.id.next);
+		title = findViewById(R.id.title);
+		prevButton = findViewById(R.id.prev);
+		nextButton = findViewById(R.id.next);
 
-		helpButton = (Button) findViewById(R.id.helpButton);
+		helpButton = findViewById(R.id.helpButton);
 
 		helpButton.setOnClickListener(new View.OnClickListener() {
 
@@ -288,7 +288,7 @@ public class RankingActivity extends BriscaActivity {
 						ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 						v = vi.inflate(R.layout.ad_cell_table, null);
 
-						listAd = (AdView) v.findViewById(R.id.listAdUsers);
+						listAd = v.findViewById(R.id.listAdUsers);
 						listAds.add(listAd);
 						AdRequest adRequest = new AdRequest.Builder().build();
 						listAd.loadAd(adRequest);
@@ -299,13 +299,13 @@ public class RankingActivity extends BriscaActivity {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = vi.inflate(R.layout.user_cell, null);
 					}
-					TextView text_pos = (TextView) v.findViewById(R.id.user_pos);
-					TextView text_played = (TextView) v.findViewById(R.id.user_played);
-					TextView text_won = (TextView) v.findViewById(R.id.user_won);
-					TextView text_per = (TextView) v.findViewById(R.id.user_percentage);
-					TextView text_points = (TextView) v.findViewById(R.id.user_points);
-					TextView text_name = (TextView) v.findViewById(R.id.user_name);
-					LinearLayout cell = (LinearLayout) v.findViewById(R.id.cell);
+					TextView text_pos = v.findViewById(R.id.user_pos);
+					TextView text_played = v.findViewById(R.id.user_played);
+					TextView text_won = v.findViewById(R.id.user_won);
+					TextView text_per = v.findViewById(R.id.user_percentage);
+					TextView text_points = v.findViewById(R.id.user_points);
+					TextView text_name = v.findViewById(R.id.user_name);
+					LinearLayout cell = v.findViewById(R.id.cell);
 					cell.setBackgroundColor(Color.WHITE);
 					JSONObject room = null;
 					if (position > 8) {

@@ -36,14 +36,14 @@ public class RecoverPassActivity extends BriscaActivity {
 	@Override
 	public void initComponents() {
 		super.initComponents();
-		this.username = (EditText)this.findViewById(R.id.username);
-		Button btn_enter = (Button)this.findViewById(R.id.btn_enter);
-		this.btn_login = (Button)this.findViewById(R.id.btn_login);
-		this.alert = (TextView)this.findViewById(R.id.alert);
-		this.alert_container = (LinearLayout)this.findViewById(R.id.alert_container);
-		this.login_form = (LinearLayout)this.findViewById(R.id.login_form);
+		this.username = this.findViewById(R.id.username);
+		Button btn_enter = this.findViewById(R.id.btn_enter);
+		this.btn_login = this.findViewById(R.id.btn_login);
+		this.alert = this.findViewById(R.id.alert);
+		this.alert_container = this.findViewById(R.id.alert_container);
+		this.login_form = this.findViewById(R.id.login_form);
 		btn_enter.setOnClickListener(btnEnterOnClick);
-		loginButton = (Button)findViewById(R.id.btn_login);
+		loginButton = findViewById(R.id.btn_login);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

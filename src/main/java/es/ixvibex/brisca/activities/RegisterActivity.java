@@ -30,14 +30,14 @@ public class RegisterActivity extends BriscaActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.register);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		this.username = (EditText)this.findViewById(R.id.nickname);
-		this.password = (EditText)this.findViewById(R.id.password);
+		this.username = this.findViewById(R.id.nickname);
+		this.password = this.findViewById(R.id.password);
 	}
 
 	@Override
 	public void initComponents() {
 		super.initComponents();
-		Button btn_save = (Button)findViewById(R.id.btn_save);
+		Button btn_save = findViewById(R.id.btn_save);
 		btn_save.setOnClickListener(btnSaveOnClick);
 	}
 

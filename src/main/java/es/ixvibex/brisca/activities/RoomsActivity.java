@@ -463,7 +463,7 @@ public class RoomsActivity extends BriscaActivity {
 
         super.initComponents();
 
-        adView = (AdView)this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -767,7 +767,7 @@ public class RoomsActivity extends BriscaActivity {
                             }
                         } else {
 
-                            TextView chatText = (TextView) findViewById(R.id.chatText);
+                            TextView chatText = findViewById(R.id.chatText);
                             chatText.setMovementMethod(new ScrollingMovementMethod());
                             chatText.setText(chatText.getText() + "\n" + msg);
                         }

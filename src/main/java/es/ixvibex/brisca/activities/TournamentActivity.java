@@ -54,19 +54,19 @@ public class TournamentActivity extends BriscaActivity{
   @Override
   public void initComponents() {
     super.initComponents();
-    tournament_duration = (TextView) this.findViewById(R.id.tournament_duration);
-    tournament_start = (TextView) this.findViewById(R.id.tournament_start);
-    tournament_inscription = (TextView) this.findViewById(R.id.tournament_inscription);
-    tournament_participants = (TextView) this.findViewById(R.id.tournament_participants);
-    tournament_registered = (TextView) this.findViewById(R.id.tournament_registered);
-    tournament_name = (TextView) this.findViewById(R.id.tournament_name);
-    tournament_champions = (TextView) this.findViewById(R.id.tournament_champions);
-    tournament_hours = (TextView) this.findViewById(R.id.hours);
-    tournament_matches= (TextView) this.findViewById(R.id.matches);
+    tournament_duration = this.findViewById(R.id.tournament_duration);
+    tournament_start = this.findViewById(R.id.tournament_start);
+    tournament_inscription = this.findViewById(R.id.tournament_inscription);
+    tournament_participants = this.findViewById(R.id.tournament_participants);
+    tournament_registered = this.findViewById(R.id.tournament_registered);
+    tournament_name = this.findViewById(R.id.tournament_name);
+    tournament_champions = this.findViewById(R.id.tournament_champions);
+    tournament_hours = this.findViewById(R.id.hours);
+    tournament_matches= this.findViewById(R.id.matches);
 
-    registeredButton = (Button) this.findViewById(R.id.registeredButton);
-    joinTournamentButton = (Button) this.findViewById(R.id.joinTournamentButton);
-    drawButton = (Button) this.findViewById(R.id.drawButton);
+    registeredButton = this.findViewById(R.id.registeredButton);
+    joinTournamentButton = this.findViewById(R.id.joinTournamentButton);
+    drawButton = this.findViewById(R.id.drawButton);
 
     drawButton.setOnClickListener(new View.OnClickListener() {
       @Override

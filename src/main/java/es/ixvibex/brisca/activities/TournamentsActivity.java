@@ -68,12 +68,12 @@ public class TournamentsActivity extends BriscaActivity{
     public void initComponents(){
         super.initComponents();
         
-        tournamentList = (ListView) findViewById(R.id.tournamentList);
+        tournamentList = findViewById(R.id.tournamentList);
         tournamentList.setClickable(false);
         tournamentList.setItemsCanFocus(false);
         tournamentAdapter = new RoomsAdapter(this, R.layout.tournament_cell, tournaments);
         tournamentList.setAdapter(tournamentAdapter); 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         
         this.getTournament(0);
     }
@@ -189,7 +189,7 @@ public class TournamentsActivity extends BriscaActivity{
                     v = vi.inflate(R.layout.ad_cell_table, null);
 
                     // Lookup the ad view as a resource and load a request.    
-                    listAd = (AdView) v.findViewById(R.id.listAdUsers);
+                    listAd = v.findViewById(R.id.listAdUsers);
                     listAds.add(listAd);
 
                     // Request for Ads
@@ -206,12 +206,12 @@ public class TournamentsActivity extends BriscaActivity{
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.tournament_cell, null);
                 }
-                TextView t_name = (TextView) v.findViewById(R.id.tournament_name);
-                TextView t_participants = (TextView) v.findViewById(R.id.tournament_participants);
-                TextView t_start = (TextView) v.findViewById(R.id.tournament_start); 
-                TextView t_champions = (TextView) v.findViewById(R.id.tournament_champions);
-                TextView t_inscription = (TextView) v.findViewById(R.id.tournament_inscription);
-                LinearLayout cell = (LinearLayout) v.findViewById(R.id.cell);
+                TextView t_name = v.findViewById(R.id.tournament_name);
+                TextView t_participants = v.findViewById(R.id.tournament_participants);
+                TextView t_start = v.findViewById(R.id.tournament_start); 
+                TextView t_champions = v.findViewById(R.id.tournament_champions);
+                TextView t_inscription = v.findViewById(R.id.tournament_inscription);
+                LinearLayout cell = v.findViewById(R.id.cell);
                 // Reset first, so a row that fails to parse below does not keep a recycled row's
                 // colour or click target.
                 cell.setBackgroundColor(Color.WHITE);                

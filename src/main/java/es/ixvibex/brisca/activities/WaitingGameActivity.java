@@ -49,7 +49,7 @@ public class WaitingGameActivity extends BriscaActivity{
     
         setContentView(R.layout.waiting_fast_game);
         
-        userList = (ListView) findViewById(R.id.userList);
+        userList = findViewById(R.id.userList);
         userList.setClickable(false);
         userList.setItemsCanFocus(false);
         
@@ -165,8 +165,8 @@ public class WaitingGameActivity extends BriscaActivity{
                     v = vi.inflate(R.layout.waiting_user_cell, parent, false);
                 }
 
-                TextView t_name = (TextView) v.findViewById(R.id.user_name);
-                TextView t_active = (TextView) v.findViewById(R.id.user_active);                 
+                TextView t_name = v.findViewById(R.id.user_name);
+                TextView t_active = v.findViewById(R.id.user_active);                 
                 
                 // Cleared first so a row whose data fails to parse does not show the recycled
                 // row's name.

@@ -63,7 +63,7 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
     
         setContentView(R.layout.waiting_game);
         
-        userList = (ListView) findViewById(R.id.userList);
+        userList = findViewById(R.id.userList);
         userList.setClickable(false);
         userList.setItemsCanFocus(false);
         
@@ -83,15 +83,15 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
 		// Relies on progressDialog having been created by the first check in onCreate.
 		progressDialog.cancel();
         
-        tournament_start = (TextView) findViewById(R.id.tournament_start);
-        tournament_inscription = (TextView) findViewById(R.id.tournament_inscription);
-        tournament_participants = (TextView) findViewById(R.id.tournament_participants);
-        tournament_registered = (TextView) findViewById(R.id.tournament_registered);
-        tournament_name = (TextView) findViewById(R.id.tournament_name);
-        tournament_hours = (TextView) findViewById(R.id.hours);
-        tournament_matches = (TextView) findViewById(R.id.matches);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        timediff_text = (TextView) findViewById(R.id.timediff_text);
+        tournament_start = findViewById(R.id.tournament_start);
+        tournament_inscription = findViewById(R.id.tournament_inscription);
+        tournament_participants = findViewById(R.id.tournament_participants);
+        tournament_registered = findViewById(R.id.tournament_registered);
+        tournament_name = findViewById(R.id.tournament_name);
+        tournament_hours = findViewById(R.id.hours);
+        tournament_matches = findViewById(R.id.matches);
+        progressBar = findViewById(R.id.progressBar);
+        timediff_text = findViewById(R.id.timediff_text);
         
         // These details come from the launching intent, not from the polled response, so they do
         // not change while waiting.
@@ -190,8 +190,8 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
                     v = vi.inflate(R.layout.waiting_user_cell, parent, false);
                 }
 
-                TextView t_name = (TextView) v.findViewById(R.id.user_name);
-                TextView t_active = (TextView) v.findViewById(R.id.user_active);                 
+                TextView t_name = v.findViewById(R.id.user_name);
+                TextView t_active = v.findViewById(R.id.user_active);                 
                 
                 // Both fields are cleared because rows are recycled. Otherwise a parse failure
                 // below would leave the previous values showing.
