@@ -91,8 +91,7 @@ public class CoupleActivity extends BriscaActivity{
         		// Searches only from the third character on, and each further keystroke sends
         		// another request. Returning false keeps SearchView's default handling.
         		if(newText.length() > 2){
-        			String query = newText;
-        			search(query);
+        			search(newText);
         		}
         		return false;
         	}

@@ -664,9 +664,8 @@ public class PlayActivity extends BriscaActivity {
     boolean players_loaded = false;
     boolean interstitialLoaded = false;
 
-    private void onInterstitialAdLoaded(InterstitialAd mInterstitialAd) {
-        final InterstitialAd mInterstitialAd2 = mInterstitialAd;
-        mInterstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
+    private void onInterstitialAdLoaded(InterstitialAd interstitialAd) {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when ad fails to show.
@@ -712,55 +711,55 @@ public class PlayActivity extends BriscaActivity {
      * matches.
      */
     private ImageView findImgByTag(String card_value) {
-        if (card_value.equals((String) card_1.getTag())) {
+        if (card_value.equals(card_1.getTag())) {
             return card_1;
 
         }
-        if (card_value.equals((String) card_2.getTag())) {
+        if (card_value.equals(card_2.getTag())) {
             return card_2;
 
         }
-        if (card_value.equals((String) card_3.getTag())) {
+        if (card_value.equals(card_3.getTag())) {
             return card_3;
 
         }
-        if (card_value.equals((String) card_4.getTag())) {
+        if (card_value.equals(card_4.getTag())) {
             return card_4;
 
         }
-        if (card_value.equals((String) card_5.getTag())) {
+        if (card_value.equals(card_5.getTag())) {
             return card_5;
 
         }
-        if (card_value.equals((String) card_6.getTag())) {
+        if (card_value.equals(card_6.getTag())) {
             return card_6;
 
         }
-        if (card_value.equals((String) card_7.getTag())) {
+        if (card_value.equals(card_7.getTag())) {
             return card_7;
 
         }
-        if (card_value.equals((String) card_8.getTag())) {
+        if (card_value.equals(card_8.getTag())) {
             return card_8;
 
         }
-        if (card_value.equals((String) card_9.getTag())) {
+        if (card_value.equals(card_9.getTag())) {
             return card_9;
 
         }
-        if (card_value.equals((String) card_10.getTag())) {
+        if (card_value.equals(card_10.getTag())) {
             return card_10;
 
         }
-        if (card_value.equals((String) card_11.getTag())) {
+        if (card_value.equals(card_11.getTag())) {
             return card_11;
 
         }
-        if (card_value.equals((String) card_12.getTag())) {
+        if (card_value.equals(card_12.getTag())) {
             return card_12;
 
         }
-        if (card_value.equals((String) card_13.getTag())) {
+        if (card_value.equals(card_13.getTag())) {
             return card_13;
 
         }
@@ -1191,7 +1190,7 @@ public class PlayActivity extends BriscaActivity {
         try {
             // If position_places has no entry for the turn, turn_position stays "" and no seat is
             // marked.
-            turn_position = (String) this.position_places.getString(String.valueOf(this.turn));
+            turn_position = this.position_places.getString(String.valueOf(this.turn));
         } catch (JSONException e) {
         }
 
@@ -1632,7 +1631,7 @@ public class PlayActivity extends BriscaActivity {
                                             PlayActivity.this.user_down_timer.setText("");
                                             PlayActivity.this.user_right_timer.setText("");
 
-                                            position_turn = (String) PlayActivity.this.position_places.getString(String.valueOf(previous_turn));
+                                            position_turn = PlayActivity.this.position_places.getString(String.valueOf(previous_turn));
                                             int resourceId = getResources().getIdentifier("d" + thrown_card, "drawable", "brisca.ixvibex.es");
                                             if (position_turn.equals("up")) {
 
@@ -1775,7 +1774,7 @@ public class PlayActivity extends BriscaActivity {
                                 if (previous_turn != turn && (String.valueOf(up.getTag()).equals("") || String.valueOf(down.getTag()).equals("") || String.valueOf(left.getTag()).equals("") || String.valueOf(right.getTag()).equals(""))) {
                                     position_turn = "";
                                     try {
-                                        position_turn = (String) PlayActivity.this.position_places.getString(String.valueOf(PlayActivity.this.turn));
+                                        position_turn = PlayActivity.this.position_places.getString(String.valueOf(PlayActivity.this.turn));
                                     } catch (JSONException e) {
 
                                     }
@@ -2158,9 +2157,9 @@ public class PlayActivity extends BriscaActivity {
                     // These images are repainted by update_info below, which also sets the slot
                     // tags.
                     if (my_cards.length() > 0) {
-                        int resourceId2 = PlayActivity.this.getResources().getIdentifier("d" + my_cards.get(0), "drawable", "brisca.ixvibex.es");
+                        resourceId = PlayActivity.this.getResources().getIdentifier("d" + my_cards.get(0), "drawable", "brisca.ixvibex.es");
                         card_1.setImageDrawable(null);
-                        card_1.setImageResource(resourceId2);
+                        card_1.setImageResource(resourceId);
 
                     }
                     if (my_cards.length() > 1) {

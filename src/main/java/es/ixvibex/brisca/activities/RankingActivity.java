@@ -18,8 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.Task;
@@ -169,7 +167,7 @@ public class RankingActivity extends BriscaActivity {
 	}
 
 	JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
-		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				progressDialog.cancel();
 				if (response.getString("status").equals("OK")){
@@ -217,7 +215,7 @@ public class RankingActivity extends BriscaActivity {
 
 		}
 
-		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable){
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
@@ -231,7 +229,7 @@ public class RankingActivity extends BriscaActivity {
 	}
 
 	JsonHttpResponseHandler joinRoomHandler = new BriscaResponseHandler() {
-		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			progressDialog.cancel();
 			try {
 				if (response.getString("status").equals("OK"))
@@ -248,7 +246,7 @@ public class RankingActivity extends BriscaActivity {
 		}
 
 
-		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			progressDialog.cancel();
 			Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 		}
@@ -285,7 +283,6 @@ public class RankingActivity extends BriscaActivity {
 					if (v != null && v.findViewById(R.id.listAdUsers) != null) {
 					} else {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 						v = vi.inflate(R.layout.ad_cell_table, null);
 
 						listAd = v.findViewById(R.id.listAdUsers);
@@ -345,8 +342,7 @@ public class RankingActivity extends BriscaActivity {
 	}
 	private void launchRating() {
 
-		ReviewInfo reviewInfo = this.reviewInfo;
-		Task<Void> flow = manager.launchReviewFlow(RankingActivity.this, reviewInfo);
+		Task<Void> flow = manager.launchReviewFlow(RankingActivity.this, this.reviewInfo);
 		flow.addOnCompleteListener(task -> {
 			// The flow has finished.
 			Log.d("DEBUG","task completed");

@@ -70,7 +70,7 @@ public class RecoverPassActivity extends BriscaActivity {
 	};
 
 	JsonHttpResponseHandler recover_response = new JsonHttpResponseHandler() {
-		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				if (response.getString("status").equals("OK")) {
 					alert.setText(RecoverPassActivity.this.getString(R.string.new_password_is)+" \n"+response.getString("message")+"\n"+RecoverPassActivity.this.getString(R.string.login_pass_exp));

@@ -64,7 +64,7 @@ public class RegisterActivity extends BriscaActivity {
 	};
 
 	JsonHttpResponseHandler register = new BriscaResponseHandler() {
-		public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				if (response.getString("status").equals("OK")) {
 					SharedPreferences pref = RegisterActivity.this.getSharedPreferences("LoggedUser", 0); // 0 - for private mode

@@ -268,9 +268,8 @@ public class SplashScreenActivity extends AppCompatActivity {
           e.printStackTrace();
         }
         String msg = "Device registered, registration ID=" + old_reg_id;
-        String android_id = Secure.getString(getContentResolver(),
+        regid = Secure.getString(getContentResolver(),
             Secure.ANDROID_ID);
-        regid = android_id;
         Log.d("DEBUG", msg );
 
         storeRegistrationId(context, regid, old_reg_id);
