@@ -1,5 +1,6 @@
 package es.ixvibex.brisca.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class BriscaActivity extends AppCompatActivity {
 
   /** Logs in with the saved credentials, as the splash screen does. */
   protected void tryAutomaticLogin() {
-    SharedPreferences saved = getSharedPreferences("LoggedUser", 0);
+    SharedPreferences saved = getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
     if ("email".equals(saved.getString("regType", null))) {
       RequestParams params = new RequestParams();
       params.put("username", saved.getString("username", ""));

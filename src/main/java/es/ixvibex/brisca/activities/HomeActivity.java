@@ -473,7 +473,7 @@ public class HomeActivity extends BriscaActivity {
 	private void pushDownMenuCard(View welcomeQuestion, View welcomeAnswer) {
 
 		// *** Push down the question view
-		ScaleAnimation scaleDownWelcomeQuestion = new ScaleAnimation(1, menuPressDownScale, 1, menuPressDownScale, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation scaleDownWelcomeQuestion = new ScaleAnimation(1, menuPressDownScale, 1, menuPressDownScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleDownWelcomeQuestion.setDuration(menuPressDuration);
 		scaleDownWelcomeQuestion.setFillAfter(true);
 
@@ -481,7 +481,7 @@ public class HomeActivity extends BriscaActivity {
 
 		AnimationSet imageDownSet = new AnimationSet(true);
 
-		ScaleAnimation scaleDownWelcomeAnswer = new ScaleAnimation(1, menuPressDownScale, 1, menuPressDownScale, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation scaleDownWelcomeAnswer = new ScaleAnimation(1, menuPressDownScale, 1, menuPressDownScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleDownWelcomeAnswer.setDuration(menuPressDuration);
 		scaleDownWelcomeAnswer.setFillAfter(true);
 		imageDownSet.addAnimation(scaleDownWelcomeAnswer);
@@ -540,7 +540,7 @@ public class HomeActivity extends BriscaActivity {
 		if (pressedLogin){
 			
 			// *** Scale down the pressed button so it looks like it is being 'pushed'
-			ScaleAnimation pressedDisappearAnimation = new ScaleAnimation(menuPressDownScale, menuPressDownScale, menuPressDownScale, menuPressDownScale, 1, 0.5f, 1, 0.5f);
+			ScaleAnimation pressedDisappearAnimation = new ScaleAnimation(menuPressDownScale, menuPressDownScale, menuPressDownScale, menuPressDownScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			pressedDisappearAnimation.setDuration(0);
 			pressedDisappearAnimation.setFillAfter(true);
 			otherDisappearSet.addAnimation(pressedDisappearAnimation);
@@ -586,7 +586,7 @@ public class HomeActivity extends BriscaActivity {
 		if (pressedLogin){
 			
 			// *** Scale down the pressed button so it looks like it is being 'pushed'
-			ScaleAnimation pressedDisappearAnimation = new ScaleAnimation(menuPressDownScale, menuPressDownScale, menuPressDownScale, menuPressDownScale, 1, 0.5f, 1, 0.5f);
+			ScaleAnimation pressedDisappearAnimation = new ScaleAnimation(menuPressDownScale, menuPressDownScale, menuPressDownScale, menuPressDownScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			pressedDisappearAnimation.setDuration(0);
 			pressedDisappearAnimation.setFillAfter(true);
 			pressedDisappearSet.addAnimation(pressedDisappearAnimation);

@@ -1,5 +1,6 @@
 package es.ixvibex.brisca.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class LoginActivity extends BriscaActivity {
 					if (res.getString("status").equals(
 							"OK")) {
 						CustomApplication.loggedIn = true;
-				    	SharedPreferences settings = getSharedPreferences("LoggedUser",0);
+				    	SharedPreferences settings = getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
 				    	SharedPreferences.Editor editor = settings.edit();
 						editor.putString("username",username.getText().toString());
 						editor.putString("password",StoredPassword.seal(password.getText().toString()));	

@@ -1,5 +1,6 @@
 package es.ixvibex.brisca.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class RegisterActivity extends BriscaActivity {
 				RequestParams params = new RequestParams();
 				params.put("username", username.getText().toString());
 				params.put("password", password.getText().toString());
-				params.put("registration_id", getSharedPreferences("LoginActivity", 0).getString("registration_id", ""));
+				params.put("registration_id", getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("registration_id", ""));
 				
 				BriscaApiClient.getInstance().post("/api/register/", params, register);
 			}
@@ -67,7 +68,7 @@ public class RegisterActivity extends BriscaActivity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				if (response.getString("status").equals("OK")) {
-					SharedPreferences pref = RegisterActivity.this.getSharedPreferences("LoggedUser", 0); // 0 - for private mode
+					SharedPreferences pref = RegisterActivity.this.getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 
 					editor.putString("username", username.getText().toString());

@@ -97,7 +97,7 @@ public class SplashScreenActivity extends AppCompatActivity {
   }
 
   protected void tryAutomaticLogin(){
-    SharedPreferences mSharedPreferences = getSharedPreferences("LoggedUser",0);
+    SharedPreferences mSharedPreferences = getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
     String type = mSharedPreferences.getString("regType",null);
     if(type != null){
       if(type.equals("email")){

@@ -236,8 +236,8 @@ public class TournamentsActivity extends BriscaActivity{
 
                     // Both dates must match "dd/MM/yyyy HH:mm". A parse failure jumps to the
                     // catch, skipping the colouring and the click listener for this row.
-                    Date now = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(TournamentsActivity.this.now);
-                    Date inscription = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(tournament.getString("inscription_date"));                        
+                    Date now = new SimpleDateFormat(DATE_FORMAT).parse(TournamentsActivity.this.now);
+                    Date inscription = new SimpleDateFormat(DATE_FORMAT).parse(tournament.getString("inscription_date"));                        
 
                     // getString returns a JSON null as the text "null". The first colour is for
                     // champions being set, the second for an inscription date after server time,
