@@ -1102,9 +1102,9 @@ public class PlayActivity extends BriscaActivity {
         // Polling is stopped before leaving, or mStatusChecker would keep rescheduling itself
         // after finish().
         stopRepeatingTask();
-        Intent i2 = new Intent().setClass(this, RankingActivity.class);
-        i2.putExtra("user_has_won", user_has_won);
-        startActivity(i2);
+        Intent intent = new Intent().setClass(this, RankingActivity.class);
+        intent.putExtra("user_has_won", user_has_won);
+        startActivity(intent);
         finish();
     }
 

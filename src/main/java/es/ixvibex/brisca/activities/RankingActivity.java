@@ -41,7 +41,7 @@ public class RankingActivity extends BriscaActivity {
 	Spinner spinner1;
 	ListView userList;
 	Button helpButton;
-	RoomsAdapter userAdapter;
+	UsersAdapter userAdapter;
 	ArrayList<JSONObject> users = new ArrayList<JSONObject>();
 	ReviewInfo reviewInfo;
 	ReviewManager manager;
@@ -82,7 +82,7 @@ public class RankingActivity extends BriscaActivity {
 		userList = findViewById(R.id.userList);
 		userList.setClickable(false);
 		userList.setItemsCanFocus(false);
-		userAdapter = new RoomsAdapter(this, R.layout.team_cell, users);
+		userAdapter = new UsersAdapter(this, R.layout.team_cell, users);
 		userList.setAdapter(userAdapter);
 
 		title = findViewById(R.id.title);
@@ -160,13 +160,13 @@ public class RankingActivity extends BriscaActivity {
 		if (number != 0)
 			params.put("page", number);
 		if (type.equals("ind"))
-			BriscaApiClient.getInstance().get("/api/ranking/", params, loadRooms);
+			BriscaApiClient.getInstance().get("/api/ranking/", params, loadRanking);
 		else
-			BriscaApiClient.getInstance().get("/api/ranking_multi/", params, loadRooms);
-		((RoomsAdapter)userList.getAdapter()).notifyDataSetChanged();
+			BriscaApiClient.getInstance().get("/api/ranking_multi/", params, loadRanking);
+		((UsersAdapter)userList.getAdapter()).notifyDataSetChanged();
 	}
 
-	JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
+	JsonHttpResponseHandler loadRanking = new BriscaResponseHandler() {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				progressDialog.cancel();
@@ -197,10 +197,10 @@ public class RankingActivity extends BriscaActivity {
 						prevButton.setEnabled(true);
 						nextButton.setEnabled(true);
 					}
-					JSONArray rooms = (JSONArray) response.get("user_data");
+					JSONArray user_array = (JSONArray) response.get("user_data");
 					users.clear();
-					for (int i = 0; i < rooms.length(); i++) {
-						users.add((JSONObject) rooms.get(i));
+					for (int i = 0; i < user_array.length(); i++) {
+						users.add((JSONObject) user_array.get(i));
 					}
 					usersLoaded = true;
 				}
@@ -211,7 +211,7 @@ public class RankingActivity extends BriscaActivity {
 				e.printStackTrace();
 				Toast.makeText(RankingActivity.this, getString(R.string.data_server_error), Toast.LENGTH_LONG).show();
 			}
-			((RoomsAdapter)userList.getAdapter()).notifyDataSetChanged();
+			((UsersAdapter)userList.getAdapter()).notifyDataSetChanged();
 
 		}
 
@@ -252,10 +252,10 @@ public class RankingActivity extends BriscaActivity {
 		}
 	};
 
-	private class RoomsAdapter extends ArrayAdapter<JSONObject> {
+	private class UsersAdapter extends ArrayAdapter<JSONObject> {
 		private ArrayList<JSONObject> items;
 
-		public RoomsAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
+		public UsersAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
 			super(context, textViewResourceId, items);
 			this.items = items;
 		}
@@ -304,13 +304,13 @@ public class RankingActivity extends BriscaActivity {
 					TextView text_name = v.findViewById(R.id.user_name);
 					LinearLayout cell = v.findViewById(R.id.cell);
 					cell.setBackgroundColor(Color.WHITE);
-					JSONObject room = null;
+					JSONObject user = null;
 					if (position > 8) {
 						// Rows after the ad cell are shifted by one
 						position = position - 1;
-						room = this.items.get(position);
+						user = this.items.get(position);
 					} else {
-						room = this.items.get(position);
+						user = this.items.get(position);
 					}
 					try {
 						if (selection == "ind") {
@@ -318,13 +318,13 @@ public class RankingActivity extends BriscaActivity {
 						}
 						else
 							text_pos.setText(String.valueOf(position + 1 + ((pageNumberCouple - 1) * resultsPerPage)));
-						text_name.setText(room.getString("name"));
-						text_points.setText(String.format("%.2f",room.getDouble("points")));
-						text_played.setText(room.getString("coins"));
-						text_won.setText(room.getString("played"));
-						text_per.setText(String.format("%.2f",room.getDouble("per")));
+						text_name.setText(user.getString("name"));
+						text_points.setText(String.format("%.2f",user.getDouble("points")));
+						text_played.setText(user.getString("coins"));
+						text_won.setText(user.getString("played"));
+						text_per.setText(String.format("%.2f",user.getDouble("per")));
 
-						if (room.getString("name").equals(userName)){
+						if (user.getString("name").equals(userName)){
 							cell.setBackgroundColor(0xffdff0d8);
 						}
 					} catch (Exception e) {

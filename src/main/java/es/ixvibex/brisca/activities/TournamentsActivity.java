@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class TournamentsActivity extends BriscaActivity{
     
     /**
-     * The same list instance backs RoomsAdapter, since ArrayAdapter keeps the list it is given.
-     * tournamentAdapter.clear() in getTournament therefore empties this list too.
+     * The same list instance backs TournamentsAdapter, since ArrayAdapter keeps the list it is
+     * given. tournamentAdapter.clear() in getTournament therefore empties this list too.
      */
     ArrayList<JSONObject> tournaments = new ArrayList<JSONObject>();
     Boolean tournamentsLoaded = false;
@@ -49,7 +49,7 @@ public class TournamentsActivity extends BriscaActivity{
      * not against the device clock.
      */
     String now = "";
-    RoomsAdapter tournamentAdapter;
+    TournamentsAdapter tournamentAdapter;
     ListView tournamentList;
     Button helpButton;
     TextView title;
@@ -71,7 +71,7 @@ public class TournamentsActivity extends BriscaActivity{
         tournamentList = findViewById(R.id.tournamentList);
         tournamentList.setClickable(false);
         tournamentList.setItemsCanFocus(false);
-        tournamentAdapter = new RoomsAdapter(this, R.layout.tournament_cell, tournaments);
+        tournamentAdapter = new TournamentsAdapter(this, R.layout.tournament_cell, tournaments);
         tournamentList.setAdapter(tournamentAdapter); 
         title = findViewById(R.id.title);
         
@@ -83,7 +83,7 @@ public class TournamentsActivity extends BriscaActivity{
      * data.tournaments. A missing key or wrong type lands in the catch with the same toast as a
      * server error. The list is refreshed either way.
      */
-    JsonHttpResponseHandler loadRooms = new BriscaResponseHandler() {
+    JsonHttpResponseHandler loadTournaments = new BriscaResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -92,12 +92,12 @@ public class TournamentsActivity extends BriscaActivity{
                     title.setText("Torneos");
                     
                     JSONObject data = (JSONObject) response.get("data");                    
-                    JSONArray rooms = (JSONArray) data.get("tournaments");
+                    JSONArray tournament_array = (JSONArray) data.get("tournaments");
                     now = (String) data.get("now");
 					
                     tournaments.clear();
-                    for (int i = 0; i < rooms.length(); i++) {
-                        tournaments.add((JSONObject) rooms.get(i));
+                    for (int i = 0; i < tournament_array.length(); i++) {
+                        tournaments.add((JSONObject) tournament_array.get(i));
                     }
                     
                     tournamentsLoaded = true;                    
@@ -108,7 +108,7 @@ public class TournamentsActivity extends BriscaActivity{
                 e.printStackTrace();
                 Toast.makeText(TournamentsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
             }                        
-            ((RoomsAdapter) tournamentList.getAdapter()).notifyDataSetChanged();
+            ((TournamentsAdapter) tournamentList.getAdapter()).notifyDataSetChanged();
         }
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
@@ -131,8 +131,8 @@ public class TournamentsActivity extends BriscaActivity{
         if (page != 0){
             params.put("page", page);   
         }
-        BriscaApiClient.getInstance().get("/api/tournaments/", params, loadRooms);
-        ((RoomsAdapter) tournamentList.getAdapter()).notifyDataSetChanged();
+        BriscaApiClient.getInstance().get("/api/tournaments/", params, loadTournaments);
+        ((TournamentsAdapter) tournamentList.getAdapter()).notifyDataSetChanged();
     }
     
     /** 
@@ -153,10 +153,10 @@ public class TournamentsActivity extends BriscaActivity{
 		super.setupActionBar();
 	}	
 
-    private class RoomsAdapter extends ArrayAdapter<JSONObject> {
+    private class TournamentsAdapter extends ArrayAdapter<JSONObject> {
         private ArrayList<JSONObject> items;
 
-        public RoomsAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
+        public TournamentsAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
                 super(context, textViewResourceId, items);
                 this.items = items;
         }

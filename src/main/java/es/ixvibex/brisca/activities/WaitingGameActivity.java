@@ -211,18 +211,18 @@ public class WaitingGameActivity extends BriscaActivity{
                         intent = new Intent(WaitingGameActivity.this, PlayActivity.class); 
                         startActivity(intent);
                     }else{
-                        JSONArray rooms = (JSONArray) response.get("users");                        
+                        JSONArray user_array = (JSONArray) response.get("users");                        
 
                         // The list is rebuilt from each response, so users missing from the latest
                         // poll disappear.
                         users.clear();
                         if(users.size() == 0){
-                            for (int i = 0; i < rooms.length(); i++) {
-                                users.add(i, (JSONObject) rooms.get(i));
+                            for (int i = 0; i < user_array.length(); i++) {
+                                users.add(i, (JSONObject) user_array.get(i));
                             }
                         }else{
-                            for (int i = 0; i < rooms.length(); i++) {
-                                users.set(i, (JSONObject) rooms.get(i));
+                            for (int i = 0; i < user_array.length(); i++) {
+                                users.set(i, (JSONObject) user_array.get(i));
                             }
                             usersLoaded = true;
                         }

@@ -241,7 +241,7 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
                         intent = new Intent(WaitingTournamentGameActivity.this, PlayActivity.class); 
                         startActivity(intent);
                     }else{
-                        JSONArray rooms = (JSONArray) response.get("gameusers");                        
+                        JSONArray user_array = (JSONArray) response.get("gameusers");                        
                         timediff = response.getInt("timediff");                        
                         
                         timediff_text.setText(String.valueOf(timediff) + " " + WaitingTournamentGameActivity.this.getString(R.string.minutes_left));                        
@@ -253,21 +253,21 @@ public class WaitingTournamentGameActivity extends BriscaActivity{
                         // The first load fills the list. Later polls overwrite entries by index,
                         // append newcomers and drop the rest.
                         if(users.size() == 0){
-                            for (int i = 0; i < rooms.length(); i++) {
-                                users.add(i, (JSONObject) rooms.get(i));
+                            for (int i = 0; i < user_array.length(); i++) {
+                                users.add(i, (JSONObject) user_array.get(i));
                             }
                         }else{
                             // Entries beyond the new response's length are dropped, so players who
                             // left disappear.
-                            for (int i = 0; i < rooms.length(); i++) {
+                            for (int i = 0; i < user_array.length(); i++) {
                                 // New players may have joined since the last poll
                                 if(i < users.size()){
-                                    users.set(i, (JSONObject) rooms.get(i));
+                                    users.set(i, (JSONObject) user_array.get(i));
                                 }else{
-                                    users.add(i, (JSONObject) rooms.get(i));
+                                    users.add(i, (JSONObject) user_array.get(i));
                                 }
                             }
-                            while (users.size() > rooms.length()) {
+                            while (users.size() > user_array.length()) {
                                 users.remove(users.size() - 1);
                             }
                             usersLoaded = true;
