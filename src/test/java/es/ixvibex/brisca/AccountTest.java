@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (Register), job 5 (Log in) and job 6 (Recover password). */
+/** Register, log in and recover the password. */
 public class AccountTest extends ServerTest {
 
   /** Starts the app on a device with this Android ID, once the launcher screen has stored it. */

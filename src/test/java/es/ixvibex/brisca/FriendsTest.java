@@ -13,7 +13,7 @@ import es.ixvibex.brisca.activities.CoupleActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20 (Friends). */
+/** Friends: followed players and the user search. */
 public class FriendsTest extends ServerTest {
 
   static String name(ListView list, int position) {

@@ -22,7 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2 (Home menu) and job 9 (Rules). */
+/** The home menu and the rules. */
 public class HomeTest extends ServerTest {
 
   @Test

@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7 (Notifications) and job 8 (Push notice). */
+/** The notifications list and push notices. */
 public class NoticesTest extends ServerTest {
 
   @Test

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19 (Play): a quick match played on the game screen, and the rules it rests on. */
+/** A quick match played on the game screen, and the rules it rests on. */
 public class PlayTest extends ServerTest {
 
   static final int[] SLOTS = {R.id.my_card_1, R.id.my_card_2, R.id.my_card_3, R.id.my_card_4,

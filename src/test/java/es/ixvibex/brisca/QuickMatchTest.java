@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.StandInServer;
 
-/** Job 15 (Quick match) and job 16 (Waiting room). */
+/** The quick match and its waiting room. */
 public class QuickMatchTest extends ServerTest {
 
   @Test

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17 (Rooms) and job 18 (Tournament waiting). */
+/** The rooms and the wait for a tournament game. */
 public class RoomsTest extends ServerTest {
 
   /**

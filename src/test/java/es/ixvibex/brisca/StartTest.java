@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (Start) and job 3 (Action bar). */
+/** The start and the action bar. */
 public class StartTest extends ServerTest {
 
   @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10 (Rankings) to 14 (Enrolled), against the seeded users and tournaments. */
+/** Rankings, tournaments, one tournament, its draw and its couples, against the seeded data. */
 public class TournamentsTest extends ServerTest {
 
   @Test
