@@ -1833,9 +1833,9 @@ public class PlayActivity extends BriscaActivity {
                                 // restores 0.18.
                                 left.setVisibility(View.GONE);
                                 right.setVisibility(View.GONE);
-                                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0,
+                                LinearLayout.LayoutParams triumphParams = new LinearLayout.LayoutParams(0,
                                         ViewGroup.LayoutParams.MATCH_PARENT, .52f);
-                                triumph_text.setLayoutParams(params2);
+                                triumph_text.setLayoutParams(triumphParams);
 
                                 // A result message longer than seven characters carries the winner
                                 // text after ":::::: ". The winner's side is chosen by Spanish
@@ -1941,9 +1941,9 @@ public class PlayActivity extends BriscaActivity {
                                     if (msg.length() > 10) {
                                         left.setVisibility(View.VISIBLE);
                                         right.setVisibility(View.VISIBLE);
-                                        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0,
+                                        LinearLayout.LayoutParams triumphParams = new LinearLayout.LayoutParams(0,
                                                 ViewGroup.LayoutParams.MATCH_PARENT, .18f);
-                                        triumph_text.setLayoutParams(params3);
+                                        triumph_text.setLayoutParams(triumphParams);
 
 
                                         getSocketData(msg);
