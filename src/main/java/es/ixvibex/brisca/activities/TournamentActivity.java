@@ -37,7 +37,7 @@ public class TournamentActivity extends BriscaActivity{
   Button drawButton;
 
   String tournament_id = "";
-  Boolean TournamentLoaded = false;
+  Boolean tournamentLoaded = false;
 
   ProgressDialog progressDialog;
   private AdView listAd;
@@ -129,7 +129,7 @@ public class TournamentActivity extends BriscaActivity{
             tournament_champions.setText(getString(R.string.champion)+": "+tournament.getString("champions"));
           }
 
-          TournamentLoaded = true;
+          tournamentLoaded = true;
         } else{
           Toast.makeText(TournamentActivity.this,"No se han podido obtener los datos del servidor.",Toast.LENGTH_LONG).show();
         }
